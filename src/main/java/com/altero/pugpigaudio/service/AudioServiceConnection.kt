@@ -88,7 +88,7 @@ class AudioServiceConnection(
                     setMediaBrowser(future.get())
                 }
             } catch (e: Exception) {
-                App.log.w("AudioServiceConnection: unable to get media browser: %s", e.toString())
+                App.getLog().w("AudioServiceConnection: unable to get media browser: %s", e.toString())
             }
         }, MoreExecutors.directExecutor())
     }
@@ -180,7 +180,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.moveMediaItem(fromIndex, toIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to move media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to move media item: %s", e.toString())
         }
     }
 
@@ -188,7 +188,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.removeMediaItem(removeIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to remove media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to remove media item: %s", e.toString())
         }
     }
 
@@ -196,7 +196,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.removeMediaItems(fromIndex, toIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to remove media items: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to remove media items: %s", e.toString())
         }
     }
 
@@ -234,10 +234,10 @@ class AudioServiceConnection(
                         mb.play()
                     }
                 }
-                App.analytics.trackAudioAddToQueue(mediaItem)
+                App.getAnalytics().trackAudioAddToQueue(mediaItem)
             }
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to add media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to add media item: %s", e.toString())
         }
     }
 

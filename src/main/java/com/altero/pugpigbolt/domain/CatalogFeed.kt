@@ -42,7 +42,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     private val updateLock = ReentrantLock()
 
     init {
-        App.log.d("CatalogFeed starting")
+        App.getLog().d("CatalogFeed starting")
         // Responses are only handled once the app reports it is ready
         downloader.download(
             feedUrl,
@@ -67,7 +67,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                     response?.let {
                         handleUpdate(response)
                     } ?: error?.let {
-                        App.log.w("CatalogFeed: Async update failed %s", it.localizedMessage)
+                        App.getLog().w("CatalogFeed: Async update failed %s", it.localizedMessage)
                     }
                 }
             }
@@ -80,7 +80,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             response?.let {
                 handleUpdate(it)
             } ?: error?.let {
-                App.log.w("CatalogFeed: Failed to update %s", it.localizedMessage)
+                App.getLog().w("CatalogFeed: Failed to update %s", it.localizedMessage)
                 // A failed manual update never replaces feeds that are already shown.
                 if (synchronousState !is FeedSuccess) {
                     setState(FeedFailure(
@@ -95,7 +95,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     private fun handleUpdate(response: Response) {
         // 304 means the cached body is still current, so state is left as it is.
         if (response.code == 304) {
-            App.log.d("CatalogFeed got 304")
+            App.getLog().d("CatalogFeed got 304")
             response.close()
             return
         } else if (!response.isSuccessful) {
@@ -114,7 +114,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // still parsed and emitted.
         if (synchronousState is FeedSuccess && rawJson?.hashCode() == responseHash) {
             // Don't do anything if the response body hasn't changed.
-            App.log.d("CatalogFeed unchanged")
+            App.getLog().d("CatalogFeed unchanged")
             return
         }
 
@@ -151,10 +151,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             _state.value = state
 
             // Runs on every emission, including forceRefresh, not only on content changes.
-            App.auth.storeRefreshProducts()
+            App.getAuth().storeRefreshProducts()
             FeedReference.refreshSettingsFeedOrder()
 
-            App.log.d("CatalogFeed set has changed to %s", synchronousState.toString())
+            App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }
 

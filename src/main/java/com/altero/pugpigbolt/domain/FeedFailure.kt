@@ -25,7 +25,7 @@ data class FeedFailure(
                 Type.RESPONSE_FAILED -> {
                     // A failed request is reported as a timeout when the device is online,
                     // otherwise as offline.
-                    if (App.device.isConnected()) StringUtils.getLocalisableString(R.string.timeline_loading_error_readytimeout)
+                    if (App.getDevice().isConnected()) StringUtils.getLocalisableString(R.string.timeline_loading_error_readytimeout)
                     else StringUtils.getLocalisableString(R.string.not_online_message)
                 }
                 Type.RESPONSE_UNSUCCESSFUL ->
@@ -33,7 +33,7 @@ data class FeedFailure(
                 Type.NO_FEEDS ->
                     StringUtils.getLocalisableString(R.string.timeline_loading_error_notimelines)
                 Type.NO_AUTHORISED_FEEDS ->
-                    App.auth.subscriptionMessage().takeIf { !it.isNullOrEmpty()}
+                    App.getAuth().subscriptionMessage().takeIf { !it.isNullOrEmpty()}
                         ?: StringUtils.getLocalisableString(R.string.timeline_loading_error_noauthorisedtimelines)
             }
         }

@@ -45,14 +45,14 @@ fun NavController.canNavigate(navDirections: NavDirections): Boolean {
 
 fun Uri.isCommandDeepLink(command: String): Boolean {
     var uri = this
-    val urlWriter = App.urlWriter
+    val urlWriter = App.getURLWriter()
 
     // Proxy URLs are mapped back to their source URL before the internal-host and "/c/" path
     // checks.
     if (WebServer.isProxyUrl(uri) && urlWriter != null) {
         uri = Uri.parse(urlWriter.sourceURL(uri.toString()))
     }
-    return App.config.shouldOpenInternally(uri) && uri.path == "/c/$command"
+    return App.getConfig().shouldOpenInternally(uri) && uri.path == "/c/$command"
 }
 
 fun MultiStackNavController.handleBoltDeepLink(intent: Intent?): Boolean {
@@ -81,38 +81,38 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
     }
     // Analytics and then the consent provider get the first chance to claim the URI. Either one
     // returning true ends handling before any internal routing.
-    if (App.analytics.openUri(activity, intentData)) {
+    if (App.getAnalytics().openUri(activity, intentData)) {
         return true
     }
-    val consentProvider = App.consentProvider
+    val consentProvider = App.INSTANCE.consentProvider
     if (consentProvider is DeeplinkHandler && consentProvider.openUri(activity, intentData)) {
         return true
     }
-    val urlWriter = App.urlWriter
+    val urlWriter = App.getURLWriter()
     if (WebServer.isProxyUrl(intentData) && urlWriter != null) {
         val sourceURL = urlWriter.sourceURL(intentData.toString())
         if (!sourceURL.isNullOrEmpty()) {
             intent.data = Uri.parse(sourceURL)
-            App.log.i("handling deeplink: rewrote local > remote %s", intentData)
+            App.getLog().i("handling deeplink: rewrote local > remote %s", intentData)
             // Recurses with the rewritten remote URL so every check above runs again on it. This
             // ends because the rewritten URL is passed through WebServer.isProxyUrl again and only
             // loops while that still returns true with a non-empty source URL.
             return handleDeepLinkInternal(intent, deepLinkSource)
         }
     }
-    App.log.i("handling deeplink %s", intentData)
+    App.getLog().i("handling deeplink %s", intentData)
 
     // check for forced external url
-    val isForcedExternalUrl = App.config.isForcedExternalUrl("$intentData")
+    val isForcedExternalUrl = App.getConfig().isForcedExternalUrl("$intentData")
     val path = intentData.path ?: ""
     // Forced-external URLs take this branch even when the host would otherwise open internally.
-    if (isForcedExternalUrl || !App.config.shouldOpenInternally(intentData)) {
+    if (isForcedExternalUrl || !App.getConfig().shouldOpenInternally(intentData)) {
         if ("mailto" =="${intentData.scheme}".lowercase()) {
             UriUtils.launchUri(activity, intentData, true)
             return true
         }
         val stringToCompare = intentData.toString().lowercase()
-        val noxyBaseUrl = App.noxyBaseUrl.lowercase()
+        val noxyBaseUrl = App.getNoxyBaseUrl().lowercase()
 
         // If URL starts with Noxy Access base URL, skip opening externally
         if (stringToCompare.startsWith(noxyBaseUrl)) {
@@ -121,14 +121,14 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
             launchIntent = UriUtils.getLaunchUriIntent(intentData, isForcedExternalUrl, false)
             // A null intent means the URI would open this app again, so nothing is launched.
             if (launchIntent != null) {
-                App.analytics.trackExternalLinkOpened(intentData.toString(), deepLinkSource.name, deepLinkSource.story, null, null, null)
-                App.log.i("opening deeplink externally %s", intentData)
+                App.getAnalytics().trackExternalLinkOpened(intentData.toString(), deepLinkSource.name, deepLinkSource.story, null, null, null)
+                App.getLog().i("opening deeplink externally %s", intentData)
             } else {
-                App.log.i("opening deeplink externally aborted (self opening) %s", intentData)
+                App.getLog().i("opening deeplink externally aborted (self opening) %s", intentData)
             }
         }
     } else if (path == "" || path == "/" || path == "/index.html" || path == "/bolt_timeline.html" || path == "/bolt_storefront.html") {
-        App.log.i("non-content app open deeplink %s", intentData)
+        App.getLog().i("non-content app open deeplink %s", intentData)
     } else if (path == "/t" || path.startsWith("/t/") || path == "/following" || path.startsWith("/following/")) {
         // Tab
         val pathElements = Regex("/").split(path)
@@ -138,7 +138,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
         val pathSegments = pathElements.reversed().dropWhile { it.isEmpty() }.reversed()
         val pathArray = pathSegments.toTypedArray()
         val type = pathArray.getOrNull(2)
-        val tab = App.config.tab(type)
+        val tab = App.getConfig().tab(type)
         if (type != null && tab != null) {
             val subNavDirections = mutableListOf<NavDirections>()
             // Tab
@@ -195,12 +195,12 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                     }
                 }
             }
-            App.log.i("timeline group deeplink %s", intentData)
+            App.getLog().i("timeline group deeplink %s", intentData)
             // Returns here, even when no direction was built, so the generic navigate at the end
             // is skipped for tab links.
             return true
         } else {
-            App.log.i("unrecognised timeline group deeplink %s", intentData)
+            App.getLog().i("unrecognised timeline group deeplink %s", intentData)
         }
     } else if (path.startsWith("/d/id-")) {
         // Edition by feed id
@@ -227,27 +227,27 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 "search" -> {
                     // Search
                     val query = intentData.encodedQuery?.let { "?$it" } ?: ""
-                    val url = App.sourceBaseUrl + "/bolt_search.html" + query
+                    val url = App.INSTANCE.sourceBaseUrl + "/bolt_search.html" + query
                     navDirections = NavGraphDirections.actionGlobalWebContent(url, "Search")
                         .setTitle(StringUtils.getLocalisableString(R.string.screen_title_search))
                         .setAnalyticsScreenName("/search")
-                        .setBackgroundColour(App.theme.search_backgroundColour)
-                        .setToolbarTintColour(App.theme.search_toolbar_tintColour)
-                        .setToolbarBackgroundColour(App.theme.search_toolbar_backgroundColour)
+                        .setBackgroundColour(App.getTheme().search_backgroundColour)
+                        .setToolbarTintColour(App.getTheme().search_toolbar_tintColour)
+                        .setToolbarBackgroundColour(App.getTheme().search_toolbar_backgroundColour)
                         .setToolbarFont("search_toolbar_titleFont")
                 }
                 "signin" -> {
                     // Auth (login)
-                    if (App.auth.isAuthorisedByThirdParty) {
+                    if (App.getAuth().isAuthorisedByThirdParty) {
                         // already logged in
                     } else {
-                        App.analytics.trackLoginSelected(deepLinkSource.story, deepLinkSource.name)
-                        navDirections = App.auth.getLoginNavDirections()
+                        App.getAnalytics().trackLoginSelected(deepLinkSource.story, deepLinkSource.name)
+                        navDirections = App.getAuth().getLoginNavDirections()
                     }
                 }
                 "verify" -> {
                     // Verify
-                    App.auth.verifySubscriptions()
+                    App.getAuth().verifySubscriptions()
                     return true
                 }
                 "timelineset" -> {
@@ -258,7 +258,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 }
                 "register" -> {
                         // Register
-                    navDirections = App.auth.getAuthRegisterNavDirections(activity)
+                    navDirections = App.getAuth().getAuthRegisterNavDirections(activity)
                 }
                 "buy" -> {
                         // Buy
@@ -281,7 +281,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                     navDirections = NavGraphDirections.actionGlobalOnboarding().setSlideIn(true)
                 }
                 "pushpermissions" -> {
-                    val sns = App.analytics.pushDispatcher
+                    val sns = App.getAnalytics().pushDispatcher
                     val currentActivity = App.foregroundActivity()
 
                     if (sns != null && currentActivity is BaseActivity) {
@@ -304,7 +304,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 }
                 "subscribe" -> {
                     // Ineligible users get no navigation and a false result.
-                    if (!App.auth.isEligibleForStoreSubscriptionPurchase) {
+                    if (!App.getAuth().isEligibleForStoreSubscriptionPurchase) {
                         // no-op
                     } else {
                         navDirections = NavGraphDirections.actionGlobalSubscribe()
@@ -312,7 +312,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 }
                 "voucher" -> {
                     // Voucher
-                    navDirections = App.auth.getVoucherCodeNavDirections(pathId)
+                    navDirections = App.getAuth().getVoucherCodeNavDirections(pathId)
                 }
                 "audioplayer" -> {
                     // Audio Player
@@ -330,7 +330,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
         }
     } else {
         // Content
-        App.log.i("opening deeplink content %s", intentData)
+        App.getLog().i("opening deeplink content %s", intentData)
         // Any other internal path is treated as content and opened by its full URL.
         navDirections = ContentGroupFragmentDirections.actionGlobalContentGroup().setUrl("$intentData").setSourceScreen("/Deeplink")
     }

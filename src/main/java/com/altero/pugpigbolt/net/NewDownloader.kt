@@ -36,7 +36,7 @@ class NewDownloader (
     }
 
     private val LOG_TAG = "NewDownloader"
-    private val fetchCacheExecutor = App.backgroundExecutor
+    private val fetchCacheExecutor = App.INSTANCE.backgroundExecutor
 
     private val client: OkHttpClient = OkHttpClient.Builder()
             .cache(null)
@@ -101,7 +101,7 @@ class NewDownloader (
                         // cached response below is served at once without waiting for the network.
                         fetchFromNetwork(url, requestHeaders, Timeout.distantFuture, asyncCallback,  pair)
                     }
-                    App.log.v("%s - Serving cached response for %s",
+                    App.getLog().v("%s - Serving cached response for %s",
                             LOG_TAG, url)
 
                     callback.run(pair.first, null)
@@ -220,7 +220,7 @@ class NewDownloader (
                     // line and headers plus the saved body copy.
                     response.code == 304 && cachedResponse != null -> {
                         tempFile.inputStream().use {
-                            App.log.v("%s - Response not modified for %s. Updating cache with stale response.",
+                            App.getLog().v("%s - Response not modified for %s. Updating cache with stale response.",
                                     LOG_TAG, url)
                             cache.update(
                                     StatusLine.get(cachedResponse),
@@ -232,7 +232,7 @@ class NewDownloader (
                         }
                     }
                     else -> {
-                        App.log.v("%s - Fresh response for %s - storing response in cache.",
+                        App.getLog().v("%s - Fresh response for %s - storing response in cache.",
                                 LOG_TAG, url)
                         cache.store(response, response.request)
                     }
@@ -275,7 +275,7 @@ class NewDownloader (
     }
 
     private fun enqueueCall(request: Request, requestHeaders: Headers, callback: IRunnableWith2<Response, Exception>?) {
-        App.log.v("%s - Enqueuing request %s", LOG_TAG, request.url)
+        App.getLog().v("%s - Enqueuing request %s", LOG_TAG, request.url)
 
         // Instance-wide headers are added first and per-call headers after them. Both are
         // appended, so a repeated name ends up with several values.
@@ -288,12 +288,12 @@ class NewDownloader (
 
         client.newCall(finalRequest).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                App.log.v("%s - Response successful for %s", LOG_TAG, request.url)
+                App.getLog().v("%s - Response successful for %s", LOG_TAG, request.url)
                 callback?.run(response, null)
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                App.log.v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
+                App.getLog().v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
                 // A failure whose message is exactly "timeout" is reported as
                 // InterruptedIOException. Every other IOException passes through unchanged.
                 val error = when {

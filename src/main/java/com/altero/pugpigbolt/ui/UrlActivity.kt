@@ -29,8 +29,8 @@ class UrlActivity : AppCompatActivity() {
 
         // Auth redirect URLs are not counted as launches with a URL.
         if (intent?.data != null) {
-            if (!App.auth.isRedirectUrl(intent.data)) {
-                App.analytics.trackLaunchedWithURL(intent.data.toString())
+            if (!App.getAuth().isRedirectUrl(intent.data)) {
+                App.getAnalytics().trackLaunchedWithURL(intent.data.toString())
             }
         }
         LauncherActivity.hasShownActivity = true

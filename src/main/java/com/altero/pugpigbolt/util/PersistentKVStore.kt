@@ -114,7 +114,7 @@ class PersistentKVStore(val path: File) {
             bundle.putString(KeyKey, key)
             bundle.putString(KeyValue, value)
             AppBroadcastReceiver.sendBroadcast(
-                LocalBroadcastManager.getInstance(App.context),
+                LocalBroadcastManager.getInstance(App.getContext()),
                 AppBroadcastReceiver.Action.KeyStoreWritten,
                 bundle,
             )

@@ -29,7 +29,7 @@ class FeedResultViewModel(
     init {
         // Source priority is dynamicString first, then taxonomies, then the shared catalog feed.
         if (dynamicString != null) {
-            val feeds: List<FeedReference> = FeedReference.feedFromString(App.config.timeLinesURL, dynamicString)
+            val feeds: List<FeedReference> = FeedReference.feedFromString(App.getConfig().timeLinesURL, dynamicString)
             // An empty feed list becomes a NO_FEEDS failure rather than an empty success.
             _feedResult.value = if (feeds.isNotEmpty()) FeedSuccess(feeds) else FeedFailure(FeedFailure.Type.NO_FEEDS)
         } else if (taxonomies != null) {
@@ -37,7 +37,7 @@ class FeedResultViewModel(
             _feedResult.value = if (feeds.isNotEmpty()) FeedSuccess(feeds) else FeedFailure(FeedFailure.Type.NO_FEEDS)
         } else {
             // observeForever has no lifecycle owner, and this class never calls removeObserver.
-            App.catalogFeed.state.observeForever(this)
+            App.getCatalogFeed().state.observeForever(this)
         }
     }
 

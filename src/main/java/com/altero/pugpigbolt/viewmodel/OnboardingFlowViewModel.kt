@@ -22,7 +22,7 @@ class OnboardingFlowViewModel : ViewModel() {
          */
         val state: State
             get() = UserDefaults().run {
-                if (App.config.helpScreens.isNotEmpty() &&
+                if (App.getConfig().helpScreens.isNotEmpty() &&
                     !boolForKey(HAS_SHOWN_ONBOARDING) &&
                     (App.INSTANCE.isFirstOpen || !boolForKey(ONBOARDING_COMPLETED))
                 ) {
@@ -31,10 +31,10 @@ class OnboardingFlowViewModel : ViewModel() {
                 if (App.INSTANCE.consentProvider != null && !hasRequestedAnalyticsProviderConsent) {
                     return State.AnalyticsProviderConsent
                 }
-                if (App.analytics.isBasicConsentEnabled && !boolForKey(HAS_SHOWN_ANALYTICS_CONSENT_SCREEN)) {
+                if (App.getAnalytics().isBasicConsentEnabled && !boolForKey(HAS_SHOWN_ANALYTICS_CONSENT_SCREEN)) {
                     return State.AnalyticsConsent
                 }
-                if (App.auth.requiresLogin()) {
+                if (App.getAuth().requiresLogin()) {
                     return State.RequiredAuth
                 }
                 // Reaching Complete persists ONBOARDING_COMPLETED, which a later check on first
@@ -59,11 +59,11 @@ class OnboardingFlowViewModel : ViewModel() {
     private var listeningForAuthChanges = false
     init {
         _state.value = Companion.state
-        if (App.auth.hasRequiredAuthConfigured()) {
+        if (App.getAuth().hasRequiredAuthConfigured()) {
             listeningForAuthChanges = true
             // Registered under hashCode(). The same key must be passed to removeOnAuthChanged in
             // onCleared.
-            App.auth.addOnAuthChanged(this.hashCode()) {
+            App.getAuth().addOnAuthChanged(this.hashCode()) {
                 revalidateState()
             }
         }
@@ -72,7 +72,7 @@ class OnboardingFlowViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         if (listeningForAuthChanges) {
-            App.auth.removeOnAuthChanged(this.hashCode())
+            App.getAuth().removeOnAuthChanged(this.hashCode())
         }
     }
 

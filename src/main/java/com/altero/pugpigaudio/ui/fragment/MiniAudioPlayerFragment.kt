@@ -136,7 +136,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
         savedInstanceState: Bundle?,
     ): View? {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_mini_audio_player, container, false)
-        binding.setTheme(App.theme)
+        binding.setTheme(App.getTheme())
 
         binding.root.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event)
         }
@@ -150,7 +150,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
         binding.dismiss.setOnClickListener({
             onDismiss.run()
             binding.playPause.callOnClick()
-            App.audioPreferences.setShowMiniPlayer(false)
+            App.getAudioPreferences().setShowMiniPlayer(false)
             binding.root.progress = 0f
         })
 
@@ -165,12 +165,12 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
 
         binding.skipBehind.setEnabled(false)
         binding.playPause.setPlayIcon(
-            App.theme.miniplayer_play_icon,
-            App.theme.miniplayer_iconColor
+            App.getTheme().miniplayer_play_icon,
+            App.getTheme().miniplayer_iconColor
         )
         binding.playPause.setPauseIcon(
-            App.theme.miniplayer_pause_icon,
-            App.theme.miniplayer_iconColor
+            App.getTheme().miniplayer_pause_icon,
+            App.getTheme().miniplayer_iconColor
         )
         binding.playPause.setEnabled(false)
 
@@ -224,7 +224,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     override fun onAudioServiceConnected(connection: AudioServiceConnection, mediaBrowser: MediaBrowser) {
         // The player is only wired up if the user has not dismissed it and the connection has
         // content. Otherwise the fragment hides at once and disconnects.
-        if (App.audioPreferences.showMiniPlayer() && !serviceConnection.isEmpty) {
+        if (App.getAudioPreferences().showMiniPlayer() && !serviceConnection.isEmpty) {
             // This cast assumes the MediaBrowser handed over by the connection is usable as a
             // MediaController.
             val controller = mediaBrowser as MediaController
@@ -265,7 +265,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
                 null,
                 { complete -> binding.image.visibility = if (complete) VISIBLE else GONE })
         } else {
-            val defaultImage = App.theme.miniplayer_default_image
+            val defaultImage = App.getTheme().miniplayer_default_image
             binding.image.setImageDrawable(defaultImage)
             if (defaultImage == null) {
                 binding.image.visibility = GONE
@@ -326,8 +326,8 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     private fun show() {
         // The first-show hint is recorded before it runs, so it plays at most once across
         // sessions.
-        if (!App.audioPreferences.hasShownMiniPlayer()) {
-            App.audioPreferences.setHasShownMiniPlayer(true)
+        if (!App.getAudioPreferences().hasShownMiniPlayer()) {
+            App.getAudioPreferences().setHasShownMiniPlayer(true)
             onFirstShow()
         }
         // translationY is reset because collapse() leaves the view shifted down by its height.

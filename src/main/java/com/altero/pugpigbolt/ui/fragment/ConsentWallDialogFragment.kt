@@ -38,7 +38,7 @@ class ConsentWallDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val consentColour = App.theme.analytics_consent_background_colour
+        val consentColour = App.getTheme().analytics_consent_background_colour
 
         ThemeUtils.themeStatusBar(requireDialog().window, consentColour)
 
@@ -64,13 +64,13 @@ class ConsentWallDialogFragment : BaseDialogFragment() {
         frameLayout.addView(progressBar)
 
         activity?.let {
-            App.consentProvider.requestConsentInfoUpdate(it) { success ->
+            App.INSTANCE.consentProvider.requestConsentInfoUpdate(it) { success ->
                 if (success) {
-                    val consentStatus = App.consentProvider.getConsentStatus()
+                    val consentStatus = App.INSTANCE.consentProvider.getConsentStatus()
                     if (consentStatus == ConsentProvider.Status.not_required ||
                             consentStatus == ConsentProvider.Status.obtained) {
-                        App.loadAdProviderIfNeeded()
-                        App.analytics.setEnabled(true)
+                        App.INSTANCE.loadAdProviderIfNeeded()
+                        App.getAnalytics().setEnabled(true)
                     }
                 }
                 // Runs on every outcome so the wall never stays open after the request returns.

@@ -42,13 +42,13 @@ class LogFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentLogBinding.inflate(layoutInflater)
 
-        binding.theme = App.theme
+        binding.theme = App.getTheme()
         binding.toolbar.setUpWithNavController(findNavController(), false, true)
-        binding.toolbar.setTitle(StringUtils.getLocalisableString(R.string.screen_title_logs), App.theme.settings_toolbar_titleFont)
-        binding.toolbar.setTint(App.theme.settings_toolbar_tintColour)
+        binding.toolbar.setTitle(StringUtils.getLocalisableString(R.string.screen_title_logs), App.getTheme().settings_toolbar_titleFont)
+        binding.toolbar.setTint(App.getTheme().settings_toolbar_tintColour)
 
         requireDialog().window?.let {
-            ThemeUtils.themeStatusBar(it, App.theme.settings_toolbar_backgroundColour)
+            ThemeUtils.themeStatusBar(it, App.getTheme().settings_toolbar_backgroundColour)
         }
 
         binding.toolbar.menu.add(Menu.NONE, 0, Menu.NONE, "Scroll to bottom").apply {
@@ -57,14 +57,14 @@ class LogFragment : BaseDialogFragment() {
                 // 2.5 scrolls to 5000.
                 binding.logText.scrollTo(
                     0,
-                    (App.device.density() * binding.logText.contentHeight).toInt(),
+                    (App.getDevice().density() * binding.logText.contentHeight).toInt(),
                 )
                 true
             }
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             icon = BoltTheme.getTintedDrawable(
                 android.R.drawable.arrow_down_float,
-                App.theme.settings_toolbar_tintColour,
+                App.getTheme().settings_toolbar_tintColour,
                 false,
             )
         }
@@ -80,12 +80,12 @@ class LogFragment : BaseDialogFragment() {
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             icon = BoltTheme.getTintedDrawable(
                 android.R.drawable.ic_menu_send,
-                App.theme.settings_toolbar_tintColour,
+                App.getTheme().settings_toolbar_tintColour,
                 false,
             )
         }
 
-        binding.logText.loadUrl(App.log.getExportUri().toString())
+        binding.logText.loadUrl(App.getLog().getExportUri().toString())
 
         return binding.root
     }
@@ -103,11 +103,11 @@ class LogFragment : BaseDialogFragment() {
          */
         fun sendLogsInfo(context: Context, directToSendEmailIfPossible: Boolean) {
             val fileUris = ArrayList<Uri>()
-            App.log.getExportUri()?.let { fileUris.add(it) }
-            App.auth.getReceiptsExportUri()?.let { fileUris.add(it) }
+            App.getLog().getExportUri()?.let { fileUris.add(it) }
+            App.getAuth().getReceiptsExportUri()?.let { fileUris.add(it) }
 
             val emailSubject = context.getString(R.string.app_name) + ": " + context.getString(R.string.app_version_name)
-            val emailAddresses = App.config.supportEmails.toTypedArray()
+            val emailAddresses = App.getConfig().supportEmails.toTypedArray()
             val emailText = StringUtils.getLocalisableString(R.string.logs_email_intro)
             composeEmail(
                 context,

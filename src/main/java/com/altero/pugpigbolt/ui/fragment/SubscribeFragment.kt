@@ -53,7 +53,7 @@ class SubscribeFragment : BaseDialogFragment() {
 		_binding = DataBindingUtil.inflate(inflater, R.layout.fragment_subscribe, container, false)
 		viewModel = ViewModelProvider(this).get(SubscribeViewModel::class.java)
 
-		val theme = App.theme
+		val theme = App.getTheme()
 		binding.theme = theme
 		(requireDialog().window)?.let {
 			ThemeUtils.themeStatusBar(it, theme.subscribe_background_colour)
@@ -120,14 +120,14 @@ class SubscribeFragment : BaseDialogFragment() {
 		binding.subscribeCancelbutton.apply {
 			text = StringUtils.getLocalisableString(R.string.subscribe_cancel)
 			setOnClickListener {
-				App.analytics.trackSubscriptionDismissed()
+				App.getAnalytics().trackSubscriptionDismissed()
 				findNavController().popBackStack()
 			}
 		}
 		// The callback is registered in a disabled state. It is tied to this fragment's lifecycle,
 		// so it is removed when the fragment is destroyed.
 		requireActivity().onBackPressedDispatcher.addCallback(this, false) {
-			App.analytics.trackSubscriptionDismissed()
+			App.getAnalytics().trackSubscriptionDismissed()
 			findNavController().popBackStack()
 		}
 
@@ -143,7 +143,7 @@ class SubscribeFragment : BaseDialogFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		App.analytics.setScreen(requireActivity(), "/Account/Subscribe")
+		App.getAnalytics().setScreen(requireActivity(), "/Account/Subscribe")
 	}
 
 	override fun onDestroyView() {
@@ -155,7 +155,7 @@ class SubscribeFragment : BaseDialogFragment() {
 
 	private fun bindLevels(levels: List<SubscribeViewModel.Level>) {
 
-		val theme = App.theme
+		val theme = App.getTheme()
 
 		// LiveData can deliver the list more than once, so the old buttons are cleared first to
 		// avoid duplicates.
@@ -266,7 +266,7 @@ class SubscribeFragment : BaseDialogFragment() {
 			return
 		}
 
-		val theme = App.theme
+		val theme = App.getTheme()
 		val horizontalPadding = Display.dpToPixels(10)
 		val featureImageWidth = Display.dpToPixels(35)
 		val featureImageMargin = Display.dpToPixels(15)
@@ -355,7 +355,7 @@ class SubscribeFragment : BaseDialogFragment() {
 			hideRetryView()
 		}
 
-		val theme = App.theme
+		val theme = App.getTheme()
 		val buttonMinHeight = Display.dpToPixels(54)
 		val buttonVerticalPadding = Display.dpToPixels(14)
 
@@ -423,7 +423,7 @@ class SubscribeFragment : BaseDialogFragment() {
 	}
 
 	private fun showRetryView() {
-		val theme = App.theme
+		val theme = App.getTheme()
 
 		binding.subscribeRetryTitle.apply {
 			text = theme.subscribe_subtitle_fontstyle.transform(StringUtils.getLocalisableString(R.string.subscribe_fetch_fail))
@@ -467,7 +467,7 @@ class SubscribeFragment : BaseDialogFragment() {
 	 * @param index The index of the button to select.
 	 */
 	private fun setSelectedSubscriptionLevel(index: Int) {
-		val theme = App.theme
+		val theme = App.getTheme()
 		// check() updates isChecked on the children, and the loop below reads that state to choose
 		// fonts.
 		binding.subscribeToggle.check(index)

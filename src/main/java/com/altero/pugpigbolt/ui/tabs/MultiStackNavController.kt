@@ -83,7 +83,7 @@ class MultiStackNavController(
         onBackPressedCallback.isEnabled = false
 
         // Configure bottom nav menu colours
-        val theme = App.theme
+        val theme = App.getTheme()
         val selectedTintColors = intArrayOf(theme.timeline_tabbar_selectedTintColour, theme.timeline_tabbar_tintColour)
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
         bottomNavigationView.run {
@@ -186,7 +186,7 @@ class MultiStackNavController(
         }
 
         // Only hide the bottom nav bar when other screens are displayed.
-        val shouldBeVisible = isInStartDestination() || !App.config.hidesBottomBarWhenPushed
+        val shouldBeVisible = isInStartDestination() || !App.getConfig().hidesBottomBarWhenPushed
         // Hiding and showing are asymmetric: the bar is reshown only at a start destination, not
         // merely when hidesBottomBarWhenPushed is off.
         if (bottomNavigationView.isVisible && !shouldBeVisible) {
@@ -204,7 +204,7 @@ class MultiStackNavController(
 
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
         menuTabs.firstOrNull { it.id == item.itemId }?.let { tab ->
-            App.analytics.trackTabBarTapped(tab.name)
+            App.getAnalytics().trackTabBarTapped(tab.name)
             selectTab(tab)
         }
 
@@ -330,7 +330,7 @@ class MultiStackNavController(
             if (isSelected) {
                 item.isChecked = true
             }
-            val colorForItem = App.theme.run {
+            val colorForItem = App.getTheme().run {
                 if (isSelected) {
                     selected_menu_textColours
                 } else {
@@ -341,19 +341,19 @@ class MultiStackNavController(
             if (item.title != null && colorForItem != null)
                 item.title = StringUtils.colouredString(item.title.toString(), colorForItem)
 
-            val selectedMenuIconImages = App.theme.selected_menu_iconImages
+            val selectedMenuIconImages = App.getTheme().selected_menu_iconImages
             // Icons are swapped only when the theme defines selected icons. Otherwise the icons
             // set in onCreate stay.
             if (selectedMenuIconImages.isNotEmpty()) {
-                val menuIconImages = App.theme.menu_iconImages
+                val menuIconImages = App.getTheme().menu_iconImages
                 val selectedIcon =
                         if (isSelected)
-                            App.theme.getIcon(selectedMenuIconImages[fromTab.name])
+                            App.getTheme().getIcon(selectedMenuIconImages[fromTab.name])
                         else
                             null
 
                 item.icon = selectedIcon
-                    ?: App.theme.getIcon(menuIconImages[fromTab.name])
+                    ?: App.getTheme().getIcon(menuIconImages[fromTab.name])
             }
         }
     }

@@ -21,7 +21,7 @@ class TabFragment : NavHostFragment(), NavController.OnDestinationChangedListene
 
         val args = TabFragmentArgs.fromBundle(arguments ?: Bundle())
 
-        val tab = App.config.tab(args.tabName)
+        val tab = App.getConfig().tab(args.tabName)
         val tabArgs = args.tabArgs
 
         // Registered before setGraph, so the start destination reached by setGraph is also

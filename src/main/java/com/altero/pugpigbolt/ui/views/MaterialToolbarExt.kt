@@ -67,8 +67,8 @@ private fun MaterialToolbar.setMenuIcons(icons: List<BoltConfig.CustomTab.Toolba
         val menuTitle = StringUtils.getNamedLocalisableString("toolbar_button_${icon.name}_title")
         when (icon.type) {
             ToolbarIcon.Type.url -> {
-                val key = App.theme.toolbar_buttonIcons[icon.name]
-                var drawable = App.theme.getIcon(key)
+                val key = App.getTheme().toolbar_buttonIcons[icon.name]
+                var drawable = App.getTheme().getIcon(key)
                 // Menu icons take the navigation icon's tint only when one is set; otherwise the
                 // theme drawable is used as is.
                 navigationIconTint?.let { tint ->
@@ -80,7 +80,7 @@ private fun MaterialToolbar.setMenuIcons(icons: List<BoltConfig.CustomTab.Toolba
                     if (actionUrl.isNotEmpty()) {
                         setOnMenuItemClickListener {
                             App.handleDeepLink(context, Uri.parse(actionUrl))
-                            App.analytics.trackToolbarIconTapped(actionUrl)
+                            App.getAnalytics().trackToolbarIconTapped(actionUrl)
                             true
                         }
                     }
@@ -92,7 +92,7 @@ private fun MaterialToolbar.setMenuIcons(icons: List<BoltConfig.CustomTab.Toolba
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     // This item has no drawable; the analytics layer supplies the whole action
                     // view.
-                    actionView = App.analytics.menuItemActionView(context, icon.type, icon.name)
+                    actionView = App.getAnalytics().menuItemActionView(context, icon.type, icon.name)
                 }
             }
         }
