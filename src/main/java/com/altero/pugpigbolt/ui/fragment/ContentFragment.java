@@ -512,7 +512,7 @@ public class ContentFragment extends Fragment implements AppBarLayout.OnOffsetCh
         }
 
 
-        Map<String, String> contextInfo = new HashMap<>();
+        Map<String, Object> contextInfo = new HashMap<>();
         contextInfo.put("platform", "app");
         contextInfo.put("site", "mobile");
         contextInfo.put("position", "bottom_leaderboard");
