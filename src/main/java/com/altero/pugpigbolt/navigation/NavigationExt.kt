@@ -316,7 +316,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 }
                 "audioplayer" -> {
                     // Audio Player
-                    if (currentDestination?.id == R.id.audio_player_fragment) {
+                    if (getCurrentDestination()?.id == R.id.audio_player_fragment) {
                         // no-op
                     } else {
                         navDirections = NavGraphDirections.actionGlobalAudioPlayer()

@@ -301,8 +301,12 @@ class MultiStackNavController(
             // and is what reselection looks up.
             transaction.setPrimaryNavigationFragment(fragment)
         } else {
-            // With args, a new fragment replaces whatever holds the container, dropping the
-            // existing back stack of that tab, so the args apply from its root.
+            // With args, a new fragment replaces whatever holds the container, and the tab's old
+            // (detached) fragment is removed with its back stack, so the args apply from its root
+            // and the tab's tag names only the new fragment.
+            activity.supportFragmentManager.findFragmentByTag(tab.name)?.let {
+                transaction.remove(it)
+            }
             val fragment = TabFragment()
             fragment.arguments = TabFragmentArgs.Builder(tab.name).setTabArgs(args).build().toBundle()
             transaction.replace(fragmentContainer.id, fragment, tab.name)
