@@ -66,7 +66,7 @@ public class PugpigAuthorisation implements Authorisation {
         void run(AuthError error);
     }
 
-    private interface ReplyHandler {
+    interface ReplyHandler {
         void run(JSONObject reply, Exception error);
     }
 
@@ -92,7 +92,7 @@ public class PugpigAuthorisation implements Authorisation {
     private String defaultParams = "";
     private float lastUpdateFailedTimestamp;
     private final UserDefaults userDefaults = new UserDefaults();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The state has been kept in one form since this class was written, so an authorisation never
@@ -430,7 +430,7 @@ public class PugpigAuthorisation implements Authorisation {
     /**
      * GET, or POST of a form when there is a body; the JSON reply arrives on the main thread.
      */
-    private void request(String urlString, byte[] formBody, ReplyHandler replyHandler) {
+    static void request(String urlString, byte[] formBody, ReplyHandler replyHandler) {
         URL url;
         try {
             url = new URL(urlString);
@@ -439,6 +439,7 @@ public class PugpigAuthorisation implements Authorisation {
             return;
         }
 
+        final String path = url.getPath();
         URLRequest request = new URLRequest(url);
         if (formBody != null) {
             request.setHTTPMethod("POST");
@@ -450,7 +451,7 @@ public class PugpigAuthorisation implements Authorisation {
             public void run(URLResponse response, byte[] data, Exception error) {
                 mainHandler.post(() -> {
                     if (error != null) {
-                        App.getLog().d("%s auth request failed: %s", name, error.getLocalizedMessage());
+                        App.getLog().d("Auth request %s failed: %s", path, error.getLocalizedMessage());
                         replyHandler.run(null, error);
                         return;
                     }
