@@ -179,7 +179,7 @@ public class KGOAuth2PKCELoginProvider extends WebLoginProvider implements Renew
             @Override
             public void run(URLResponse response, byte[] data, Exception error) {
                 if (error != null) {
-                    App.getLog().d("PKCE login error: ", error.getLocalizedMessage());
+                    App.getLog().d("PKCE login error: %s", error.getLocalizedMessage());
                     completionHandler.run(null, error);
                 } else if (data == null) {
                     App.getLog().d("PKCE login error: empty response");
@@ -192,7 +192,7 @@ public class KGOAuth2PKCELoginProvider extends WebLoginProvider implements Renew
                         // missing refresh_token only skips saving it.
                         accessToken = json.getString("access_token");
                         String refreshToken = JSONUtils.string(json, "refresh_token");
-                        if (refreshToken != null) {
+                        if (!TextUtils.isEmpty(refreshToken)) {
                             // Saved synchronously with commit so a renew that starts straight
                             // after can read it.
                             getSharedPreferences().edit().putString("refresh_token", refreshToken).commit();
@@ -231,7 +231,7 @@ public class KGOAuth2PKCELoginProvider extends WebLoginProvider implements Renew
             @Override
             public void run(URLResponse response, byte[] data, Exception error) {
                 if (error != null) {
-                    App.getLog().d("PKCE renew error: ", error.getLocalizedMessage());
+                    App.getLog().d("PKCE renew error: %s", error.getLocalizedMessage());
                     completionHandler.run(null, null, error);
                 } else if (data == null) {
                     App.getLog().d("PKCE renew error: empty response");

@@ -77,7 +77,7 @@ class SubscribeFragment : BaseDialogFragment() {
 		StringUtils.getLocalisableString(R.string.subscription_already_subscribed_third_party_auth_available)
 			.takeIf { it.isNotEmpty() }
 			?.let { subscribedAlreadyToDisplay ->
-				if (viewModel.isEligibleForThirdPartySignIn()) {
+				if (viewModel.isEligibleForThirdPartySignIn) {
 					binding.subscribedAlready.apply {
 						val textAsHtml = MarkdownLinkParser.spannedStringFromMarkdownString(
 							requireActivity(),
