@@ -39,11 +39,11 @@ import java.util.Map;
  * verifies the subscription, renews the token, posts store receipts, and keeps the resulting state
  * across restarts.
  *
- * Every endpoint answers HTTP 200 with one JSON object (UTF-8); every request ends in
- * "&uuid=<device id>":
+ * Every endpoint answers with one JSON object (UTF-8), whatever the HTTP status; every request ends
+ * in "&uuid=<device id>":
  * <pre>
- * GET  sign_in/?&lt;field&gt;=&lt;value&gt;&amp;...      {"token": "&lt;access token&gt;"}  or  {"error": "&lt;message&gt;"}
- * GET  renew_token/?token=&lt;token&gt;            {"token": "&lt;new access token&gt;"}  or  {"error": "&lt;message&gt;"}
+ * GET  sign_in/?&lt;field&gt;=&lt;value&gt;&amp;...      {"token": "&lt;access token&gt;"}  or  {"message": "&lt;why not&gt;"}
+ * GET  renew_token/?token=&lt;token&gt;            {"token": "&lt;new access token&gt;"}  or  {"message": "&lt;why not&gt;"}
  * GET  verify_subscription/?token=&lt;token&gt;    {"status": "active" | "inactive" | "expired" | "invalid",
  *                                          "message": "&lt;subscription text&gt;",            (optional)
  *                                          "issues": ["&lt;feed id&gt;", ...],                 (optional: grants only these)
@@ -51,8 +51,9 @@ import java.util.Map;
  * POST receipt_postback_googleplay/  form token=&lt;token&gt;&amp;receipts=&lt;JSON array of receipts&gt;
  *                                         {} on success, or {"error": "&lt;message&gt;"}
  * </pre>
- * "invalid" means the token is no longer accepted: it is renewed once, and the user is signed out
- * if that fails. A reply without a token, or with "error", is a refusal.
+ * "invalid", or a reply without a status, means the token is no longer accepted: it is renewed
+ * once, and the user is signed out if that fails. A sign-in or renew reply without a token is a
+ * refusal, its "message" (or "error") the reason shown.
  */
 public class PugpigAuthorisation implements Authorisation {
 
@@ -284,7 +285,7 @@ public class PugpigAuthorisation implements Authorisation {
             String token = JSONUtils.string(reply, "token");
             if (TextUtils.isEmpty(token)) {
                 clearState();
-                sendPendingLoginNotification(errorForErrorCode(-7, null, JSONUtils.string(reply, "error")));
+                sendPendingLoginNotification(errorForErrorCode(-7, null, refusal(reply)));
                 return;
             }
             setActiveToken(token);
@@ -303,7 +304,7 @@ public class PugpigAuthorisation implements Authorisation {
 
             String status = JSONUtils.string(reply, "status");
             String message = JSONUtils.string(reply, "message");
-            if ("invalid".equals(status)) {
+            if (TextUtils.isEmpty(status) || "invalid".equals(status)) {
                 if (renewIfInvalid) {
                     renewToken();
                 } else {
@@ -332,8 +333,14 @@ public class PugpigAuthorisation implements Authorisation {
                 (token, errorMessage, error) -> mainHandler.post(() -> tokenRenewed(token, errorMessage, error)));
         } else {
             request(String.format(renewUrlFormat, Uri.encode(activeToken)) + defaultParams, null, (reply, error) ->
-                tokenRenewed(reply == null ? null : JSONUtils.string(reply, "token"), reply == null ? null : JSONUtils.string(reply, "error"), error));
+                tokenRenewed(reply == null ? null : JSONUtils.string(reply, "token"), refusal(reply), error));
         }
+    }
+
+    private static String refusal(JSONObject reply) {
+        if (reply == null) return null;
+        String message = JSONUtils.string(reply, "message");
+        return TextUtils.isEmpty(message) ? JSONUtils.string(reply, "error") : message;
     }
 
     private void tokenRenewed(String token, String errorMessage, Exception error) {
