@@ -103,13 +103,13 @@ class AudioItemViewHolder(private val binding: ViewAudioItemBinding,
             title.text = mediaItem?.title
 
             // load image
-            mediaItem?.artworkUri.toString().also {
+            mediaItem?.artworkUri?.toString().orEmpty().also {
                 if (it.isNotEmpty()) {
                     AudioBitmapUtils.applyBitmapToImageView(
                         it,
                         image,
-                        bitmapCache = bitmapCache,
-                        callback = null)
+                        lruCache = bitmapCache,
+                        onCompletion = null)
                 } else {
                     image.setImageDrawable(
                         App.getTheme().audioplayer_tracklist_cell_default_image

@@ -13,10 +13,10 @@ import androidx.navigation.fragment.findNavController
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.altero.pugpigaudio.domain.getDuration
-import com.altero.pugpigaudio.domain.getSubtitle
-import com.altero.pugpigaudio.domain.getTitle
-import com.altero.pugpigaudio.domain.getUserDefinedUrl
+import com.altero.pugpigaudio.domain.duration
+import com.altero.pugpigaudio.domain.subtitle
+import com.altero.pugpigaudio.domain.title
+import com.altero.pugpigaudio.domain.userDefinedUrl
 import com.altero.pugpigaudio.domain.initMediaItem
 import com.altero.pugpigaudio.domain.shareMediaItem
 import com.altero.pugpigaudio.service.AudioServiceConnection
@@ -65,25 +65,25 @@ class AudioActionsFragment : BottomSheetDialogFragment() {
             share.text = StringUtils.getLocalisableString(R.string.audioplayer_share_url)
 
             headerContainer.visibility = View.VISIBLE
-            headerTitle.text = getTitle(item)
-            headerSubtitle.text = getSubtitle(item)
-            headerDuration.text = TimeUtils.getReadableAbbreviatedTime(getDuration(item), TimeUnit.SECONDS)
-            headerDuration.contentDescription = TimeUtils.getReadableLongTime(getDuration(item), TimeUnit.SECONDS)
+            headerTitle.text = item.title
+            headerSubtitle.text = item.subtitle
+            headerDuration.text = TimeUtils.getReadableAbbreviatedTime(item.duration ?: 0, TimeUnit.SECONDS)
+            headerDuration.contentDescription = TimeUtils.getReadableLongTime(item.duration ?: 0, TimeUnit.SECONDS)
 
             // Go-to-parent and share stay hidden unless the item has a non-empty user-defined URL.
-            item.getUserDefinedUrl()?.let { parentUrl ->
+            item.userDefinedUrl?.let { parentUrl ->
                 if (parentUrl.isEmpty()) return@let
                 goToParent.visibility = View.VISIBLE
                 goToParent.setOnClickListener {
                     // The URL is read again at click time instead of reusing parentUrl, so it
                     // reflects the item as it is then.
-                    App.handleDeepLink(context, Uri.parse(item.getUserDefinedUrl()))
+                    App.handleDeepLink(context, Uri.parse(item.userDefinedUrl))
                     findNavController().popBackStack()
                 }
 
                 // Sharing is offered only for URLs that AudioUriUtils accepts, and is a further
                 // condition inside the parent-URL check.
-                if (AudioUriUtils.isShareable(item.getUserDefinedUrl())) {
+                if (AudioUriUtils.isShareable(item.userDefinedUrl)) {
                     share.visibility = View.VISIBLE
                     share.setOnClickListener {
                         context?.let { item.shareMediaItem(it) }

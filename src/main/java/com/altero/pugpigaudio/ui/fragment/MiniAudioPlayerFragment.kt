@@ -23,8 +23,8 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.navigation.fragment.findNavController
-import com.altero.pugpigaudio.domain.getArtworkUri
-import com.altero.pugpigaudio.domain.getTitle
+import com.altero.pugpigaudio.domain.artworkUri
+import com.altero.pugpigaudio.domain.title
 import com.altero.pugpigaudio.service.AudioServiceConnection
 import com.altero.pugpigaudio.util.AudioBitmapUtils
 import com.altero.pugpigbolt.App
@@ -224,7 +224,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     override fun onAudioServiceConnected(connection: AudioServiceConnection, mediaBrowser: MediaBrowser) {
         // The player is only wired up if the user has not dismissed it and the connection has
         // content. Otherwise the fragment hides at once and disconnects.
-        if (App.getAudioPreferences().showMiniPlayer() && !serviceConnection.isEmpty) {
+        if (App.getAudioPreferences().showMiniPlayer() && !serviceConnection.isEmpty()) {
             // This cast assumes the MediaBrowser handed over by the connection is usable as a
             // MediaController.
             val controller = mediaBrowser as MediaController
@@ -252,9 +252,9 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
         currentItem = WeakReference(mediaItem)
 
         binding.title.isSelected = true
-        binding.title.text = mediaItem.getTitle()
+        binding.title.text = mediaItem.title
 
-        val image  =  mediaItem.getArtworkUri()
+        val image  =  mediaItem.artworkUri
 
         // A null or empty artwork URI falls back to the theme default image. The view is hidden if
         // there is no default, or if loading the bitmap does not complete.
@@ -276,7 +276,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
         show()
     }
 
-    override fun onMediaItemsChanged(mediaItems: MutableList<MediaItem>) {
+    override fun onMediaItemsChanged(mediaItems: List<MediaItem>) {
     }
 
     override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {
@@ -413,13 +413,13 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     }
 
     private fun updateProgress() {
-        if (serviceConnection.currentDuration?.let { it > 0 } == true &&
-            serviceConnection.currentPosition != null
+        if (serviceConnection.getCurrentDuration()?.let { it > 0 } == true &&
+            serviceConnection.getCurrentPosition() != null
         ) {
             // Scaled by 100 before dividing, so integer division keeps whole percent: position
             // 45000 of duration 180000 gives 4500000 / 180000 = 25. The duration > 0 check above
             // guards against dividing by zero.
-            val progress = (100 * serviceConnection.currentPosition!!) / serviceConnection.currentDuration!!
+            val progress = (100 * serviceConnection.getCurrentPosition()!!) / serviceConnection.getCurrentDuration()!!
             binding.progress.setProgress(progress.toInt(), true)
         }
     }

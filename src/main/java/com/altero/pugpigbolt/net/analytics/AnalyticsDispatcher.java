@@ -997,10 +997,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         Map<String, String> result = new HashMap<>(params);
 
         if (duration != null) {
-            long foundDuration = MediaItemExtKt.getDuration(mediaItem);
-            // A stored duration of -1 means unknown. The fallback converts milliseconds to rounded
+            Long foundDuration = MediaItemExtKt.getDuration(mediaItem);
+            // A missing stored duration means unknown. The fallback converts milliseconds to rounded
             // seconds, so 90500 ms becomes 91.
-            if (foundDuration == -1L) {
+            if (foundDuration == null) {
                 foundDuration = Math.round(duration / 1000d);
             }
 
