@@ -66,8 +66,8 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         enabled = new UserDefaults().boolForKeyWithDefault(ANALYTICS_TRACKING_ENABLED,
                 App.getConfig().analyticsTrackingDefault);
 
-        // These calls run before any provider is added. The initial user info and token therefore
-        // reach no provider, and later updates are skipped while the values stay unchanged.
+        // These calls run before any provider is added; addProvider hands the user info and token
+        // on to each provider as it is added.
         updateDimensionsFromUserInfo();
         updateAnalyticsAuthToken();
 
@@ -157,6 +157,12 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         provider.setEnabled(enabled);
 
         providers.add(provider);
+
+        // The user info and token known so far are sent again, so the new provider gets them too.
+        this.userInfo = null;
+        this.authToken = "";
+        updateDimensionsFromUserInfo();
+        updateAnalyticsAuthToken();
 
         // Aggregate providers are never registered by name, so requestProviderView and
         // runScriptAction cannot reach them. They are still included in broadcasts.
