@@ -39,8 +39,9 @@ class AudioPlayerService : MediaLibraryService() {
             .setSeekBackIncrementMs(SEEK_INCREMENT_MS)
             .setSeekForwardIncrementMs(SEEK_INCREMENT_MS)
             .build()
+        // Left unprepared, so no media notification shows before audio is played; the session
+        // prepares the player on the first play.
         exoPlayer.addMediaSource(SilenceMediaSource.Factory().setDurationUs(1).createMediaSource())
-        exoPlayer.prepare()
         val player = AnalyticsPlayer(exoPlayer)
         player.addListener(player)
         mediaLibrarySession = MediaLibrarySession.Builder(this, player, Callback()).build()
