@@ -174,8 +174,8 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
     override fun onAudioServiceConnected(connection: AudioServiceConnection, mediaBrowser: MediaBrowser) {
         mediaController = mediaBrowser
         binding.controls.apply {
-            playPause.setPlayOnClickListener { mediaBrowser.play() }
-            playPause.setPauseOnClickListener { mediaBrowser.pause() }
+            playPause.playOnClickListener = View.OnClickListener { mediaBrowser.play() }
+            playPause.pauseOnClickListener = View.OnClickListener { mediaBrowser.pause() }
             buffering.setOnClickListener { mediaBrowser.pause() }
             skipBehind.setOnClickListener { mediaBrowser.seekBack(); updateProgress() }
             skipAhead.setOnClickListener { mediaBrowser.seekForward(); updateProgress() }

@@ -315,8 +315,8 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
             setIsSeeking(false)
         }
         binding.buffering.setOnClickListener { mediaController.pause() }
-        binding.playPause.setPauseOnClickListener { mediaController.pause() }
-        binding.playPause.setPlayOnClickListener { mediaController.play() }
+        binding.playPause.pauseOnClickListener = View.OnClickListener { mediaController.pause() }
+        binding.playPause.playOnClickListener = View.OnClickListener { mediaController.play() }
         onDismiss = Runnable {
             mediaController.stop()
             disconnectFromService(animate = true)
