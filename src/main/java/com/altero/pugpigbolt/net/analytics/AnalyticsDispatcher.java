@@ -66,8 +66,8 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         enabled = new UserDefaults().boolForKeyWithDefault(ANALYTICS_TRACKING_ENABLED,
                 App.getConfig().analyticsTrackingDefault);
 
-        // These calls run before any provider is added. The initial user info and token therefore
-        // reach no provider, and later updates are skipped while the values stay unchanged.
+        // These calls run before any provider is added; addProvider hands the user info and token
+        // on to each provider as it is added.
         updateDimensionsFromUserInfo();
         updateAnalyticsAuthToken();
 
@@ -157,6 +157,12 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         provider.setEnabled(enabled);
 
         providers.add(provider);
+
+        // The user info and token known so far are sent again, so the new provider gets them too.
+        this.userInfo = null;
+        this.authToken = "";
+        updateDimensionsFromUserInfo();
+        updateAnalyticsAuthToken();
 
         // Aggregate providers are never registered by name, so requestProviderView and
         // runScriptAction cannot reach them. They are still included in broadcasts.
@@ -997,10 +1003,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         Map<String, String> result = new HashMap<>(params);
 
         if (duration != null) {
-            long foundDuration = MediaItemExtKt.getDuration(mediaItem);
-            // A stored duration of -1 means unknown. The fallback converts milliseconds to rounded
+            Long foundDuration = MediaItemExtKt.getDuration(mediaItem);
+            // A missing stored duration means unknown. The fallback converts milliseconds to rounded
             // seconds, so 90500 ms becomes 91.
-            if (foundDuration == -1L) {
+            if (foundDuration == null) {
                 foundDuration = Math.round(duration / 1000d);
             }
 
