@@ -47,7 +47,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         downloader.download(
             feedUrl,
             cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE,
-            onSuccess = IRunnableWith2 { response, error ->
+            callback = IRunnableWith2 { response, error ->
                 updateLock.withLock {
                     // Blocks the download callback thread while holding updateLock, so an early
                     // response waits here rather than racing a later one into handleUpdate.
@@ -61,7 +61,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                     }
                 }
             },
-            onRefresh = IRunnableWith2 { response, error ->
+            asyncRevalidationCallback = IRunnableWith2 { response, error ->
                 updateLock.withLock {
                     App.awaitReady()
                     response?.let {
@@ -76,7 +76,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
 
     /* Update the timeline feeds list from our initial URL. */
     fun update() {
-        downloader.download(feedUrl, onSuccess = IRunnableWith2 { response, error ->
+        downloader.download(feedUrl, callback = IRunnableWith2 { response, error ->
             response?.let {
                 handleUpdate(it)
             } ?: error?.let {

@@ -57,7 +57,7 @@ class Enqueuer(capacity: Int, private val downloader: NewDownloader, private val
                     }
                 }
 
-                downloader.download(url, headers = headers.build(), onSuccess = IRunnableWith2 { response, error ->
+                downloader.download(url, requestHeaders = headers.build(), callback = IRunnableWith2 { response, error ->
                     response?.let { it.closeQuietly() }
 
                     // Only after this removal can the same URL be queued again.

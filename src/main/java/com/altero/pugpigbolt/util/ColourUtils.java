@@ -92,9 +92,11 @@ public class ColourUtils {
         if (normalisedString.startsWith("RGB")) {
             int r = 0, g = 0, b = 0, a = 255;
 
-            // If the pattern does not match, the groups come back null here, so the channels keep
-            // their defaults and the result is opaque black.
+            // The matcher is run first so that its groups hold the channels. If the pattern does
+            // not match, the groups come back null, so the channels keep their defaults and the
+            // result is opaque black.
             Matcher matcher = rgbaPattern.matcher(normalisedString);
+            MatcherExtKt.findSafely(matcher);
 
             String rString = MatcherExtKt.groupSafely(matcher, 1);
             String gString = MatcherExtKt.groupSafely(matcher, 2);
