@@ -10,6 +10,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -156,7 +157,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
                     DownloadTrace.endDownload(identifier, downloadMethod, originalCount)
                     // The isUnchanged flag makes onSuccess skip analytics, because endDownload was
                     // already called here.
-                    Futures.immediateFuture(Result.success(Data(mapOf(Pair("isUnchanged", true)))))
+                    Futures.immediateFuture(Result.success(workDataOf(Pair("isUnchanged", true))))
                 }
             }, App.getEditionLibrary().delegateExecutor)
 
