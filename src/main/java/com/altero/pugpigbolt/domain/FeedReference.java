@@ -696,7 +696,7 @@ public class FeedReference {
 
                 String groupName = tab.name;
 
-                List<FeedReference> feedGroup = feeds.filteredByAuthorisedFeedsForGroup(groupName).fold((feedList) -> feedList, (fail) -> new ArrayList<FeedReference>());
+                List<FeedReference> feedGroup = feeds.filteredByAuthorisedFeedsForGroup(groupName).fold((feedList) -> (List<FeedReference>) feedList, (fail) -> new ArrayList<FeedReference>());
                 if(!feedGroup.isEmpty()) {
 
                     ArrayList<String> allFeedIds = new ArrayList<>();
