@@ -177,7 +177,7 @@ public class LauncherActivity extends BaseActivity {
       startApp();
     } else {
       // we're not ready yet, so listen for it
-      HashMap<String, IRunnableWith<Bundle>> handlers = new HashMap<>();
+      HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> handlers = new HashMap<>();
       // Starts the app once the AppIsReady broadcast arrives.
       handlers.put(AppBroadcastReceiver.Action.AppIsReady, b -> startApp());
       localBroadcastReceiver = AppBroadcastReceiver.register(this, handlers);
