@@ -16,12 +16,12 @@ public class MenuUtils {
     private static final int DisabledAlpha = 0x60;
 
     /**
-     * Adds an item shown as an icon whenever there is room, with the title as its label.
+     * Adds an item shown as an icon in the toolbar, with the title as its label.
      */
     public static MenuItem addMenuItem(Menu menu, int itemId, String title, @Nullable Drawable icon) {
         MenuItem item = menu.add(Menu.NONE, itemId, menu.size(), title);
         item.setIcon(icon);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return item;
     }
 
