@@ -24,6 +24,11 @@ public class TestBoltApplication extends BoltApplication {
 
     @Override
     public void onCreate() {
+        // App's state is static, so init (and the services it binds) runs once per test JVM
+        if (App.getContext() != null) {
+            super.onCreate();
+            return;
+        }
         // Firebase sessions, started in App.init, bind their lifecycle service in the background
         bind(new Intent(this, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()))
                 .setPackage(getPackageName()), SessionLifecycleService.class);
