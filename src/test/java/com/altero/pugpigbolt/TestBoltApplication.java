@@ -21,27 +21,26 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
+    /** The process's services: like App's state, they outlive the Application Robolectric makes for each test. */
+    private static Service sessions, audio;
 
     @Override
     public void onCreate() {
-        // App's state is static, so init (and the services it binds) runs once per test JVM
-        if (App.getContext() != null) {
-            super.onCreate();
-            return;
-        }
         // Firebase sessions, started in App.init, bind their lifecycle service in the background
-        bind(new Intent(this, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()))
-                .setPackage(getPackageName()), SessionLifecycleService.class);
+        Intent session = new Intent(this, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()))
+                .setPackage(getPackageName());
+        if (sessions == null) {
+            sessions = Robolectric.buildService(SessionLifecycleService.class, session).create().get();
+        }
+        bind(session, sessions);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        if (audio == null) {
+            audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        }
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }
-    }
-
-    private void bind(Intent intent, Class<? extends Service> type) {
-        bind(intent, Robolectric.buildService(type, intent).create().get());
     }
 
     private void bind(Intent intent, Service service) {
