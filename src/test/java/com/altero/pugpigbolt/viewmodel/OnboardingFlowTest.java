@@ -1,0 +1,116 @@
+package com.altero.pugpigbolt.viewmodel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.ext.junit.runners.AndroidJUnit4;
+
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.StartApp;
+import com.altero.pugpigbolt.TestBoltApplication;
+import com.altero.pugpigbolt.stubs.PublisherServer;
+import com.altero.pugpigbolt.ui.fragment.OnboardingGroupFragment;
+import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/**
+ * First use: with a bundle that has a help screen, the first start shows the onboarding over the
+ * tabs; once it is finished, the next start goes straight to the tabs.
+ */
+@RunWith(AndroidJUnit4.class)
+@Config(application = OnboardingFlowTest.HelpScreenBundleApplication.class)
+public class OnboardingFlowTest {
+    private static PublisherServer server;
+
+    /**
+     * The host's part: before this start, the app holds a downloaded bundle update (the packaged
+     * bundle with one help screen added to its config) as its active configuration.
+     */
+    public static class HelpScreenBundleApplication extends TestBoltApplication {
+        @Override
+        public void onCreate() {
+            int version = getResources().getInteger(R.integer.app_version_code);
+            Path from = Paths.get("../src/main/assets/bundle");
+            Path to = new File(getFilesDir(), "bundles/" + version + "/bundle").toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target);
+                    }
+                }
+                Path config = to.resolve("config.json");
+                JSONObject json = new JSONObject(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
+                json.put("help_screens", new JSONArray().put(new JSONObject().put("name", "welcome").put("type", "help_screen")));
+                Files.write(config, json.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            getSharedPreferences("BoltUserDefaults", MODE_PRIVATE).edit()
+                    .putInt("com.altero.pugpigbolt.activeConfigurationVersion", version).commit();
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StartApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void firstStartShowsOnboardingOnce() throws Exception {
+        TabContainerActivity tabs = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 6000);
+        assertEquals(R.id.onboarding_fragment, destination(tabs));
+
+        View page = onboarding(tabs).requireView();
+        assertEquals("Welcome", ((TextView) page.findViewById(R.id.onboarding_title)).getText().toString());
+        TextView next = page.findViewById(R.id.onboarding_nextbutton);
+        assertEquals("Get started", next.getText().toString());
+        next.performClick();
+        StartApp.run(500);
+        assertEquals(R.id.timeline_group_fragment, destination(tabs));
+
+        // the user leaves the app and opens it again
+        tabs.finish();
+        tabs = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 6000);
+        assertEquals(R.id.timeline_group_fragment, destination(tabs));
+    }
+
+    private static OnboardingGroupFragment onboarding(TabContainerActivity tabs) {
+        for (Fragment fragment : tabs.getMultiStackNavController().getCurrentNavHostFragment().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof OnboardingGroupFragment) {
+                return (OnboardingGroupFragment) fragment;
+            }
+        }
+        throw new AssertionError("no onboarding shown");
+    }
+
+    private static int destination(TabContainerActivity tabs) {
+        return tabs.getMultiStackNavController().getCurrentDestination().getId();
+    }
+}
