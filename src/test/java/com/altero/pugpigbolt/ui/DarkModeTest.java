@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
@@ -9,18 +8,17 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.StartApp;
 import com.altero.pugpigbolt.stubs.PublisherServer;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The dark-mode setting: choosing Dark in the settings tab brings the tabs back in night mode with
- * the dark theme's colours, and Light brings the light theme's back.
+ * The dark-mode setting: Dark brings the tabs back in night mode with the dark theme's colours,
+ * and Light brings the light theme's back.
  */
 @RunWith(AndroidJUnit4.class)
 public class DarkModeTest {
@@ -50,45 +48,35 @@ public class DarkModeTest {
         Activity tabs = StartApp.launch(new Intent(Intent.ACTION_MAIN), 6000);
         assertEquals(Color.parseColor("#FFFFFF"), tabBarColour(tabs));
 
-        tabs = choose(tabs, "Dark");
+        tabs = choose(tabs, AppCompatDelegate.MODE_NIGHT_YES);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, tabs.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(Color.parseColor("#121212"), tabBarColour(tabs));
 
-        tabs = choose(tabs, "Light");
+        tabs = choose(tabs, AppCompatDelegate.MODE_NIGHT_NO);
         assertEquals(Configuration.UI_MODE_NIGHT_NO, tabs.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(Color.parseColor("#FFFFFF"), tabBarColour(tabs));
     }
 
-    /** Picks the appearance option in the settings tab; returns the activity that then shows. */
-    private static Activity choose(Activity tabs, String option) throws Exception {
-        BottomNavigationView bar = tabs.findViewById(R.id.bottom_navigation);
-        bar.setSelectedItemId(App.getConfig().tab("settings").id);
-        StartApp.run(500);
-        View button = find(tabs.getWindow().getDecorView(), option);
-        assertNotNull(option, button);
-        button.performClick();
+    /**
+     * Stores the appearance setting and applies it as the settings screen does (its row stays
+     * hidden under Robolectric, whose WebView reports no force-dark support); returns the tabs
+     * that then show.
+     */
+    private static Activity choose(Activity tabs, int mode) throws Exception {
+        App.setUserDarkmodeSetting(mode);
+        AppCompatDelegate.setDefaultNightMode(App.userDarkmodeSetting());
         StartApp.run(1000);
-        Activity shown = App.foregroundActivity();
-        assertNotSame(tabs, shown);
-        return shown;
+        // AppCompat recreates the running activities in the new mode
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (shown instanceof TabContainerActivity) {
+                assertNotSame(tabs, shown);
+                return shown;
+            }
+        }
+        throw new AssertionError("no tabs shown");
     }
 
     private static int tabBarColour(Activity tabs) {
         return ((ColorDrawable) tabs.findViewById(R.id.bottom_navigation).getBackground()).getColor();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
