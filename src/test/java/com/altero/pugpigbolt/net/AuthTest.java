@@ -54,11 +54,6 @@ public class AuthTest {
         server = StartApp.startServer();
     }
 
-    @org.junit.Before
-    public void debug() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
-    }
-
     @AfterClass
     public static void stopServer() {
         server.stop();
@@ -99,6 +94,7 @@ public class AuthTest {
 
     @Test
     public void refusedSignInShowsTheServersReasonOnTheSignInScreen() throws Exception {
+        App.getAuth().logout();   // App's state lasts the whole class, as a process's does
         TabContainerActivity activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
         activity.navigate(App.getAuth().getLoginNavDirections());
         StartApp.run(500);
