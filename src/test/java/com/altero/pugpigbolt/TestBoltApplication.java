@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
+    /** Made once, as App.init runs once per test JVM: its media session id may be taken only once. */
+    private static Service audio;
 
     @Override
     public void onCreate() {
@@ -29,7 +31,9 @@ public class TestBoltApplication extends BoltApplication {
                 .setPackage(getPackageName()), SessionLifecycleService.class);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        if (audio == null) {
+            audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        }
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }

@@ -1,0 +1,66 @@
+package com.altero.pugpigbolt.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.test.ext.junit.runners.AndroidJUnit4;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.StartApp;
+import com.altero.pugpigbolt.net.Cache;
+import com.altero.pugpigbolt.net.DownloadMethod;
+import com.altero.pugpigbolt.stubs.PublisherServer;
+
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Edition downloads through the FeedAssetsDownload worker, against the stand-in publisher server. */
+@RunWith(AndroidJUnit4.class)
+public class EditionLibraryTest {
+    private static PublisherServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StartApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void editionDownloadRecordsProgressAndASecondRunFindsItUnchanged() throws Exception {
+        EditionLibrary library = App.getEditionLibrary();
+        Cache cache = App.getDownloader().getCache();
+        HttpUrl page = HttpUrl.get("https://localhost:8443/stories/mag-1/m1.html");
+
+        library.download("mag-1", DownloadMethod.User);
+        assertTrue(StartApp.until(() -> !library.progress("mag-1").getInProgress()
+                && library.progress("mag-1").getTotalProgress() > 1, 15000));
+        EditionLibrary.DownloadProgress done = library.progress("mag-1");
+        assertEquals(done.getTotalProgress(), done.getCurrentProgress());
+        assertEquals(null, done.getError());
+        assertTrue(library.downloadedEditionIds().contains("mag-1"));
+        assertTrue(cache.isInCache(page));
+        assertTrue(cache.isInCache(HttpUrl.get("https://localhost:8443/img/mag-1.png")));
+
+        // the feed answers 304 and every asset is cached: nothing is downloaded again
+        library.download("mag-1", DownloadMethod.User);
+        assertTrue(StartApp.until(() -> !library.progress("mag-1").getInProgress()
+                && library.progress("mag-1").getTotalProgress() == 1, 15000));
+        assertEquals(1, library.progress("mag-1").getCurrentProgress());
+
+        library.undownload("mag-1");
+        assertTrue(StartApp.until(() -> library.progress("mag-1").getCurrentProgress() == 0, 5000));
+        assertFalse(library.downloadedEditionIds().contains("mag-1"));
+        assertFalse(cache.isInCache(page));
+    }
+}

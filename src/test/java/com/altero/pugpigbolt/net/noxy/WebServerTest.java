@@ -1,0 +1,77 @@
+package com.altero.pugpigbolt.net.noxy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.test.ext.junit.runners.AndroidJUnit4;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.StartApp;
+import com.altero.pugpigbolt.stubs.PublisherServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The local web server App.init starts: pages of the live domain through the app's cache. */
+@RunWith(AndroidJUnit4.class)
+public class WebServerTest {
+    private static PublisherServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StartApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void servesLivePagesFromTheCacheAndTheOfflinePageWhenNoneIsCached() throws IOException {
+        String live = get("/stories/daily/d2.html");
+        assertTrue(live, live.startsWith("HTTP/1.1 200 "));
+        assertTrue(live, live.contains("Rain expected all week"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        server.stop();
+        try {
+            assertTrue(get("/stories/daily/d2.html").endsWith(live.substring(live.indexOf("\n\n"))));
+
+            // online, a page that can't be had is missing; offline, it is the offline page
+            assertTrue(get("/stories/world/w2.html").startsWith("HTTP/1.1 404 "));
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            String offline = get("/stories/world/w2.html");
+            assertTrue(offline, offline.startsWith("HTTP/1.1 503 "));
+            assertTrue(offline, offline.contains(App.getContext().getString(R.string.not_online_message)));
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            server = StartApp.startServer();
+        }
+    }
+
+    /** A request as a web view sends it to App.getNoxyBaseUrl(); the whole reply as text. */
+    private static String get(String path) throws IOException {
+        int port = Integer.parseInt(App.getNoxyBaseUrl().substring(App.getNoxyBaseUrl().lastIndexOf(':') + 1));
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.setSoTimeout(15000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
