@@ -16,7 +16,6 @@ import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -71,9 +70,8 @@ public class NewDownloaderTest {
         NewDownloader downloader = new NewDownloader(new Cache(folder.getRoot()), Headers.of());
         String url = server.url("/feeds/daily.json").toString();
         server.enqueue(new MockResponse().setBody("cached").setHeader("ETag", "\"1\"").setHeader("Cache-Control", "no-cache"));
-        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
-        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         download(downloader, url, CachePolicy.HTTP_STANDARD).close();
+        server.shutdown();
 
         CompletableFuture<Exception> error = new CompletableFuture<>();
         downloader.download(url, Headers.of(), CachePolicy.HTTP_STANDARD, Timeout.distantFuture, (response, e) -> error.complete(e));

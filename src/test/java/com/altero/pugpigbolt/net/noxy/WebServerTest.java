@@ -13,6 +13,7 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.StartApp;
 import com.altero.pugpigbolt.stubs.PublisherServer;
+import com.altero.pugpigbolt.util.StringUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,7 +57,7 @@ public class WebServerTest {
             shadowOf(connectivity).setActiveNetworkInfo(null);
             String offline = get("/stories/world/w2.html");
             assertTrue(offline, offline.startsWith("HTTP/1.1 503 "));
-            assertTrue(offline, offline.contains(App.getContext().getString(R.string.not_online_message)));
+            assertTrue(offline, offline.contains(StringUtils.getLocalisableString(R.string.not_online_message)));
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(network);
             server = StartApp.startServer();
