@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Process;
 
 import androidx.media3.session.MediaLibraryService;
-import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
 
 import com.altero.pugpigaudio.service.AudioPlayerService;
@@ -22,9 +21,6 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
-    // A device ends the process, and its audio session, with the app; here the next test's app
-    // ends the last one's, since media sessions are registered process-wide.
-    private static AudioPlayerService audioService;
 
     @Override
     public void onCreate() {
@@ -38,13 +34,7 @@ public class TestBoltApplication extends BoltApplication {
                 .setPackage(getPackageName()), SessionLifecycleService.class);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        if (audioService != null) {
-            for (MediaSession session : audioService.getSessions()) {
-                session.release();
-            }
-        }
-        audioService = Robolectric.buildService(AudioPlayerService.class).create().get();
-        Service audio = audioService;
+        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }
