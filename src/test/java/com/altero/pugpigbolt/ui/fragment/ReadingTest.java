@@ -156,6 +156,9 @@ public class ReadingTest {
         StartApp.run(2000);
         assertEquals(List.of("world"), FeedReference.orderedFeedIdsFromSettings("news"));
         assertEquals(List.of("World"), tabTitles(screen(activity).requireView()));
+        // the app's state lives on in this test JVM
+        new com.altero.pugpig.util.UserDefaults().remove(activity.getString(R.string.preference_key_feeds_ids) + "news");
+        new com.altero.pugpig.util.UserDefaults().remove(activity.getString(R.string.preference_key_feeds_enabled) + "news");
     }
 
     private static RecyclerView findRecycler(View view) {
@@ -214,6 +217,8 @@ public class ReadingTest {
         StartApp.run(4000);
         assertEquals(java.util.Set.of("home"), App.getConfig().timelineSets.get("region").getSelected());
         assertEquals(List.of("Daily"), tabTitles(screen(activity).requireView()));
+        // the app's state lives on in this test JVM
+        App.getConfig().timelineSets.get("region").setSelected(java.util.Set.of("home", "world"));
     }
 
     @Test
