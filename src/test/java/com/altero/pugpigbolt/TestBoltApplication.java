@@ -14,6 +14,7 @@ import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part around the app under Robolectric (which takes "Test" + the manifest's Application
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
+    // The player service of the test before, ended as the device ends it with the app's process:
+    // its media session would otherwise keep the one session id and refuse the next.
+    private static ServiceController<AudioPlayerService> audioService;
 
     @Override
     public void onCreate() {
@@ -29,7 +33,11 @@ public class TestBoltApplication extends BoltApplication {
                 .setPackage(getPackageName()), SessionLifecycleService.class);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        if (audioService != null) {
+            audioService.destroy();
+        }
+        audioService = Robolectric.buildService(AudioPlayerService.class).create();
+        Service audio = audioService.get();
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }

@@ -100,7 +100,8 @@ public class WebViewFragment extends Fragment implements BottomNavDelegate {
 		}
 
 		return WebViewFragmentDirections.actionGlobalWebView(tab.name, realUri.toString(), isScrollable(tab))
-				.setIsRoot(isRoot);
+				.setIsRoot(isRoot)
+				.setIsUnmanaged(tab.type == BoltConfig.TabType.unmanaged_webview);
 	}
 
 	/**

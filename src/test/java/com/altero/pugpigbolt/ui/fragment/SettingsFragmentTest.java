@@ -1,0 +1,187 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.test.ext.junit.runners.AndroidJUnit4;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.StartApp;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.io.Log;
+import com.altero.pugpigbolt.stubs.PublisherServer;
+import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings tab as the bundle's config lists its items, the custom (debug) settings (J17), and
+ * the log with its screen and support e-mail (J18), from the app's start.
+ */
+@RunWith(AndroidJUnit4.class)
+public class SettingsFragmentTest {
+    private static PublisherServer server;
+
+    private TabContainerActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
+        server = StartApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openSettingsTab() throws Exception {
+        activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
+        BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
+        bar.setSelectedItemId(App.getConfig().tab("settings").id);
+        StartApp.run(500);
+    }
+
+    @Test
+    public void itemsShowAndChangeWhatTheAppReads() throws Exception {
+        Fragment settings = currentScreen();
+        assertTrue(settings instanceof SettingsFragment);
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(settings.requireView().findViewById(R.id.settings_list), texts);
+        List<String> titles = new ArrayList<>();
+        texts.forEach(text -> titles.add(text.getText().toString()));
+        System.out.println("Settings rows: " + titles);
+        for (String title : new String[] {"Text size", "Appearance", "Show two pages side by side in landscape",
+                "Sign in", "Redeem a voucher", "Logs", "Custom settings"}) {
+            assertTrue(title + " in " + titles, titles.contains(title));
+        }
+
+        // the text size slider moved to its last step: the size the pages read, and the broadcast
+        List<String> received = new ArrayList<>();
+        AppBroadcastReceiver receiver = AppBroadcastReceiver.register(App.getContext(),
+                AppBroadcastReceiver.Action.TextSizeChanged, extras -> received.add("TextSizeChanged"));
+        SeekBar slider = find(settings.requireView(), SeekBar.class);
+        slider.setProgress(3);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 3, true);
+        StartApp.run(200);
+        receiver.unregister();
+        assertEquals(1.5, App.activeFontSize(), 0.001);
+        assertEquals(List.of("TextSizeChanged"), received);
+
+        // spreads off
+        texts.stream().filter(text -> text.getText().toString().equals("Off")).findFirst().get().performClick();
+        assertFalse(App.userAllowSpreadsSetting());
+
+        // the custom settings: the log level picked there is the one the log records
+        row(texts, "Custom settings").performClick();
+        StartApp.run(500);
+        Fragment custom = currentScreen();
+        assertTrue(custom instanceof CustomSettingsFragment);
+        MaterialAutoCompleteTextView level = (MaterialAutoCompleteTextView)
+                ((TextInputLayout) custom.requireView().findViewById(R.id.log_level)).getEditText();
+        assertEquals(App.getLog().getUserLogLevel().name(), level.getText().toString());
+        AdapterView.OnItemClickListener pick = level.getOnItemClickListener();
+        pick.onItemClick(null, null, Log.LogLevel.VERBOSE.ordinal(), 0);
+        assertEquals(Log.LogLevel.VERBOSE, App.getLog().getUserLogLevel());
+    }
+
+    @Test
+    public void logScreenShowsTheLogAndSendsItToSupport() throws Exception {
+        App.getLog().i("support marker %d", 42);
+        StartApp.run(300);
+        Uri log = App.getLog().getExportUri();
+        assertEquals("com.altero.pugpigbolt.fileprovider", log.getAuthority());
+        try (InputStream in = App.getContext().getContentResolver().openInputStream(log)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(" I support marker 42\n"));
+        }
+
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(currentScreen().requireView(), texts);
+        row(texts, "Logs").performClick();
+        StartApp.run(500);
+        LogFragment logScreen = (LogFragment) activity.getMultiStackNavController().getCurrentNavHostFragment()
+                .getChildFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LogFragment).findFirst().get();
+        assertEquals(log.toString(), shadowOf((android.webkit.WebView) logScreen.requireView().findViewById(R.id.log_text)).getLastLoadedUrl());
+
+        // "Email logs" on its toolbar
+        MaterialToolbar toolbar = logScreen.requireView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(1, 0);
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertArrayEquals(new String[] {"support@localhost"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(Uri.parse("mailto:support@localhost"), email.getSelector().getData());
+        ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertNotNull(attachments);
+        assertTrue(attachments.contains(log));
+    }
+
+    private Fragment currentScreen() {
+        return activity.getMultiStackNavController().getCurrentNavHostFragment()
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The row holding the given title. */
+    private static View row(List<TextView> texts, String title) {
+        return (View) texts.stream().filter(text -> text.getText().toString().equals(title)).findFirst().get().getParent();
+    }
+
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
