@@ -14,7 +14,6 @@ import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part around the app under Robolectric (which takes "Test" + the manifest's Application
@@ -22,29 +21,26 @@ import org.robolectric.android.controller.ServiceController;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
-    // The player service of the test before, ended as the device ends it with the app's process:
-    // its media session would otherwise keep the one session id and refuse the next.
-    private static ServiceController<AudioPlayerService> audioService;
+    /** The process's services: like App's state, they outlive the Application Robolectric makes for each test. */
+    private static Service sessions, audio;
 
     @Override
     public void onCreate() {
         // Firebase sessions, started in App.init, bind their lifecycle service in the background
-        bind(new Intent(this, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()))
-                .setPackage(getPackageName()), SessionLifecycleService.class);
+        Intent session = new Intent(this, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()))
+                .setPackage(getPackageName());
+        if (sessions == null) {
+            sessions = Robolectric.buildService(SessionLifecycleService.class, session).create().get();
+        }
+        bind(session, sessions);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        if (audioService != null) {
-            audioService.destroy();
+        if (audio == null) {
+            audio = Robolectric.buildService(AudioPlayerService.class).create().get();
         }
-        audioService = Robolectric.buildService(AudioPlayerService.class).create();
-        Service audio = audioService.get();
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }
-    }
-
-    private void bind(Intent intent, Class<? extends Service> type) {
-        bind(intent, Robolectric.buildService(type, intent).create().get());
     }
 
     private void bind(Intent intent, Service service) {
