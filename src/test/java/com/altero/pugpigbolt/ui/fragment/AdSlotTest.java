@@ -34,7 +34,6 @@ public class AdSlotTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
         server = StartApp.startServer();
     }
 

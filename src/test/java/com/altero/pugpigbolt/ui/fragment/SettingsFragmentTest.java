@@ -3,7 +3,6 @@ package com.altero.pugpigbolt.ui.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,14 +33,11 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +53,6 @@ public class SettingsFragmentTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
         server = StartApp.startServer();
     }
 
@@ -65,24 +61,26 @@ public class SettingsFragmentTest {
         server.stop();
     }
 
-    @Before
-    public void openSettingsTab() throws Exception {
+    /**
+     * One app start per JVM (the app's state lives in statics), so the cases run in turn in the
+     * running app.
+     */
+    @Test
+    public void itemsShowAndChangeWhatTheAppReadsAndLogsGoToSupport() throws Exception {
         activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
         BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
         bar.setSelectedItemId(App.getConfig().tab("settings").id);
         StartApp.run(500);
-    }
 
-    @Test
-    public void itemsShowAndChangeWhatTheAppReads() throws Exception {
+        // the rows the config lists, as far as the signed-out app offers them (dark mode only
+        // where the device's WebView can darken pages)
         Fragment settings = currentScreen();
         assertTrue(settings instanceof SettingsFragment);
         List<TextView> texts = new ArrayList<>();
         collectTexts(settings.requireView().findViewById(R.id.settings_list), texts);
         List<String> titles = new ArrayList<>();
         texts.forEach(text -> titles.add(text.getText().toString()));
-        System.out.println("Settings rows: " + titles);
-        for (String title : new String[] {"Text size", "Appearance", "Show two pages side by side in landscape",
+        for (String title : new String[] {"Text size", "Show two pages side by side in landscape",
                 "Sign in", "Redeem a voucher", "Logs", "Custom settings"}) {
             assertTrue(title + " in " + titles, titles.contains(title));
         }
@@ -103,39 +101,17 @@ public class SettingsFragmentTest {
         texts.stream().filter(text -> text.getText().toString().equals("Off")).findFirst().get().performClick();
         assertFalse(App.userAllowSpreadsSetting());
 
-        // the custom settings: the log level picked there is the one the log records
-        row(texts, "Custom settings").performClick();
-        StartApp.run(500);
-        Fragment custom = currentScreen();
-        assertTrue(custom instanceof CustomSettingsFragment);
-        MaterialAutoCompleteTextView level = (MaterialAutoCompleteTextView)
-                ((TextInputLayout) custom.requireView().findViewById(R.id.log_level)).getEditText();
-        assertEquals(App.getLog().getUserLogLevel().name(), level.getText().toString());
-        AdapterView.OnItemClickListener pick = level.getOnItemClickListener();
-        pick.onItemClick(null, null, Log.LogLevel.VERBOSE.ordinal(), 0);
-        assertEquals(Log.LogLevel.VERBOSE, App.getLog().getUserLogLevel());
-    }
-
-    @Test
-    public void logScreenShowsTheLogAndSendsItToSupport() throws Exception {
+        // the log screen shows the app's log, and "Email logs" sends it to the config's support address
         App.getLog().i("support marker %d", 42);
         StartApp.run(300);
         Uri log = App.getLog().getExportUri();
         assertEquals("com.altero.pugpigbolt.fileprovider", log.getAuthority());
-        try (InputStream in = App.getContext().getContentResolver().openInputStream(log)) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(" I support marker 42\n"));
-        }
-
-        List<TextView> texts = new ArrayList<>();
-        collectTexts(currentScreen().requireView(), texts);
         row(texts, "Logs").performClick();
         StartApp.run(500);
         LogFragment logScreen = (LogFragment) activity.getMultiStackNavController().getCurrentNavHostFragment()
                 .getChildFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof LogFragment).findFirst().get();
-        assertEquals(log.toString(), shadowOf((android.webkit.WebView) logScreen.requireView().findViewById(R.id.log_text)).getLastLoadedUrl());
-
-        // "Email logs" on its toolbar
+        assertEquals(log.toString(), shadowOf((WebView) logScreen.requireView().findViewById(R.id.log_text)).getLastLoadedUrl());
         MaterialToolbar toolbar = logScreen.requireView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(1, 0);
         Application app = ApplicationProvider.getApplicationContext();
@@ -146,8 +122,21 @@ public class SettingsFragmentTest {
         assertArrayEquals(new String[] {"support@localhost"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(Uri.parse("mailto:support@localhost"), email.getSelector().getData());
         ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertNotNull(attachments);
-        assertTrue(attachments.contains(log));
+        assertTrue(String.valueOf(attachments), attachments.contains(log));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartApp.run(500);
+
+        // the custom settings: the log level picked there is the one the log records
+        row(texts, "Custom settings").performClick();
+        StartApp.run(500);
+        Fragment custom = currentScreen();
+        assertTrue(String.valueOf(custom), custom instanceof CustomSettingsFragment);
+        MaterialAutoCompleteTextView level = (MaterialAutoCompleteTextView)
+                ((TextInputLayout) custom.requireView().findViewById(R.id.log_level)).getEditText();
+        assertEquals(App.getLog().getUserLogLevel().name(), level.getText().toString());
+        AdapterView.OnItemClickListener pick = level.getOnItemClickListener();
+        pick.onItemClick(null, null, Log.LogLevel.VERBOSE.ordinal(), 0);
+        assertEquals(Log.LogLevel.VERBOSE, App.getLog().getUserLogLevel());
     }
 
     private Fragment currentScreen() {

@@ -29,7 +29,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,6 @@ public class WebViewFragmentTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); }); // DEBUG
         server = StartApp.startServer();
     }
 
@@ -61,61 +59,36 @@ public class WebViewFragmentTest {
         server.stop();
     }
 
-    @Before
-    public void openWebTab() throws Exception {
+    /**
+     * One app start per JVM (the app's state lives in statics), so the cases run in turn in the
+     * running app.
+     */
+    @Test
+    public void webTabBridgeSearchPageAndUnmanagedTab() throws Exception {
         activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
         BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
         bar.setSelectedItemId(App.getConfig().tab("web").id);
         StartApp.run(500);
-    }
 
-    @Test
-    public void managedTabLoadsItsPageAndItsLinksOpenTheSearchPage() throws Exception {
+        // the managed tab loads its page with the bridge
         Fragment tab = currentScreen();
         assertTrue(tab instanceof WebViewFragment);
-        ShadowWebView web = shadowOf(webView(tab));
+        WebView webView = webView(tab);
+        ShadowWebView web = shadowOf(webView);
         assertEquals(WEB_PAGE, web.getLastLoadedUrl());
-        assertNotNull(web.getJavascriptInterface("pugpigBridgeService"));
+        PugpigBridgeService bridge = (PugpigBridgeService) web.getJavascriptInterface("pugpigBridgeService");
+        assertNotNull(bridge);
 
-        // the page's search link goes to the app, which opens the search page over the tab
-        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView(tab), request("https://localhost:8443/c/search?q=rain")));
-        StartApp.run(500);
-        Fragment search = currentScreen();
-        assertTrue(search instanceof WebContentFragment);
-        ShadowWebView searchWeb = shadowOf(webView(search));
-        assertEquals("https://localhost:8443/bolt_search.html?q=rain", searchWeb.getLastLoadedUrl());
-        assertNotNull(searchWeb.getJavascriptInterface("pugpigBridgeService"));
-    }
-
-    @Test
-    public void unmanagedTabOpensTheLinkedPageWithoutBridgeOrLinkHandling() throws Exception {
-        String page = WEB_PAGE + "?from=link";
-        App.handleDeepLink(activity, Uri.parse("https://localhost:8443/t/help/"
-                + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP)));
-        StartApp.run(500);
-
-        Fragment help = currentScreen();
-        assertTrue(help instanceof WebViewFragment);
-        ShadowWebView web = shadowOf(webView(help));
-        assertEquals(page, web.getLastLoadedUrl());
-        assertNull(web.getJavascriptInterface("pugpigBridgeService"));
-        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView(help), request("https://localhost:8443/c/search?q=rain")));
-    }
-
-    @Test
-    public void pageBridgeReadsStateChangesSettingsNavigatesAndAddsToTheCalendar() throws Exception {
-        WebView webView = webView(currentScreen());
-        PugpigBridgeService bridge = (PugpigBridgeService) shadowOf(webView).getJavascriptInterface("pugpigBridgeService");
-
+        // the page reads the app's state through the bridge
         assertEquals("inactive", new JSONObject(bridge.authorisationStatus()).getString("state"));
 
         // a value the page stores is read back, and pushed to the page as a keystore update
         bridge.storeSet("{\"key\":\"edition.font\",\"value\":\"serif\"}");
         assertEquals("\"serif\"", bridge.storeGet("\"edition.font\""));
         StartApp.run(300);
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("pugpigUpdate('storeGet', {\"key\":\"edition.font\"}"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("pugpigUpdate('storeGet', {\"key\":\"edition.font\"}"));
 
-        // an event story goes to the calendar; a story without dates does not
+        // an event story goes to the calendar (J25); a story without an end date does not
         Application app = ApplicationProvider.getApplicationContext();
         bridge.addToCalendar("{\"id\":\"e1\",\"title\":\"Town fair\",\"location\":\"Market square\","
                 + "\"startdate\":\"2024-06-01T10:00:00Z\",\"enddate\":\"2024-06-01T18:00:00Z\"}");
@@ -131,7 +104,32 @@ public class WebViewFragmentTest {
         StartApp.run(200);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        // the tab's bridge opens the audio player
+        // the page's search link goes to the app, which opens the search page over the tab
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://localhost:8443/c/search?q=rain")));
+        StartApp.run(500);
+        Fragment search = currentScreen();
+        assertTrue(String.valueOf(search), search instanceof WebContentFragment);
+        ShadowWebView searchWeb = shadowOf(webView(search));
+        assertEquals("https://localhost:8443/bolt_search.html?q=rain", searchWeb.getLastLoadedUrl());
+        assertNotNull(searchWeb.getJavascriptInterface("pugpigBridgeService"));
+
+        // a link to the unmanaged tab opens the page it carries, with no bridge and no link handling
+        String page = WEB_PAGE + "?from=link";
+        App.handleDeepLink(activity, Uri.parse("https://localhost:8443/t/help/"
+                + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP)));
+        StartApp.run(500);
+        Fragment help = currentScreen();
+        assertTrue(String.valueOf(help), help instanceof WebViewFragment);
+        ShadowWebView helpWeb = shadowOf(webView(help));
+        assertEquals(page, helpWeb.getLastLoadedUrl());
+        assertNull(helpWeb.getJavascriptInterface("pugpigBridgeService"));
+        assertFalse(helpWeb.getWebViewClient().shouldOverrideUrlLoading(webView(help), request("https://localhost:8443/c/search?q=rain")));
+
+        // back on the web tab's page, its bridge opens the audio player
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartApp.run(500);
+        assertEquals(R.id.web_view_fragment, activity.getMultiStackNavController().getCurrentDestination().getId());
         bridge.openAudioPlayer();
         StartApp.run(500);
         assertEquals(R.id.audio_player_fragment, activity.getMultiStackNavController().getCurrentDestination().getId());
