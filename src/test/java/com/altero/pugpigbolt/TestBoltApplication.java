@@ -21,12 +21,14 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
+    private static Service audio;
 
     @Override
     public void onCreate() {
         // App's state is static, so init (and the services it binds) runs once per test JVM
         if (App.getContext() != null) {
             super.onCreate();
+            bindAudio(); // each test's app starts with no bindings
             return;
         }
         // Firebase sessions, started in App.init, bind their lifecycle service in the background
@@ -34,7 +36,11 @@ public class TestBoltApplication extends BoltApplication {
                 .setPackage(getPackageName()), SessionLifecycleService.class);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        bindAudio();
+    }
+
+    private void bindAudio() {
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
             bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
         }

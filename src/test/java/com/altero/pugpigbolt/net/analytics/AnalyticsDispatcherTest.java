@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
 
 import com.altero.pugpigbolt.App;
@@ -65,7 +64,7 @@ public class AnalyticsDispatcherTest {
     }
 
     private static MixpanelAPI mixpanel() {
-        return MixpanelAPI.getInstance(ApplicationProvider.getApplicationContext(),
+        return MixpanelAPI.getInstance(App.getContext(),
                 App.getConfig().thirdPartyConfig.mixpanel.token, true, null, null, false);
     }
 
@@ -80,7 +79,7 @@ public class AnalyticsDispatcherTest {
     }
 
     private static String readQueue() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = App.getContext();
         StringBuilder events = new StringBuilder();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery("SELECT data FROM events WHERE token = ?",

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
 
 import com.altero.pugpigbolt.App;
@@ -57,7 +56,7 @@ public class AppFirebaseMessagingServiceTest {
                 .build();
         Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(message);
 
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = App.getContext();
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
         assertEquals("Your reading list is ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
