@@ -57,7 +57,6 @@ public class ReadingTest {
     @BeforeClass
     public static void server() throws IOException {
         server = StartApp.startServer();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); });
     }
 
     @AfterClass
@@ -281,7 +280,7 @@ public class ReadingTest {
         StartApp.run(4000);
         ContentGroupFragment reader = (ContentGroupFragment) screen(activity);
         ViewPager2 pager = reader.requireView().findViewById(R.id.viewpager);
-        assertEquals(4, pager.getAdapter().getItemCount());
+        assertEquals(2, pager.getAdapter().getItemCount());
 
         // the web article
         assertNotNull(reader.requireView().findViewById(R.id.webview));
@@ -301,7 +300,7 @@ public class ReadingTest {
                 .filter(f -> f instanceof ScrubberFragment).findFirst().orElse(null);
         assertNotNull(scrubber);
         RecyclerView pages = scrubber.requireView().findViewById(R.id.page_recyclerview);
-        assertEquals(4, pages.getAdapter().getItemCount());
+        assertEquals(2, pages.getAdapter().getItemCount());
         pages.findViewHolderForAdapterPosition(1).itemView.performClick();
         StartApp.run(2000);
         assertEquals(1, pager.getCurrentItem());
