@@ -14,6 +14,7 @@ import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part around the app under Robolectric (which takes "Test" + the manifest's Application
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
  * since Robolectric connects a bound service to nothing.
  */
 public class TestBoltApplication extends BoltApplication {
+    private ServiceController<AudioPlayerService> audio;
 
     @Override
     public void onCreate() {
@@ -29,10 +31,17 @@ public class TestBoltApplication extends BoltApplication {
                 .setPackage(getPackageName()), SessionLifecycleService.class);
         super.onCreate();
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
-        Service audio = Robolectric.buildService(AudioPlayerService.class).create().get();
+        audio = Robolectric.buildService(AudioPlayerService.class).create();
         for (String action : new String[] {MediaSessionService.SERVICE_INTERFACE, MediaLibraryService.SERVICE_INTERFACE}) {
-            bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio);
+            bind(new Intent(action).setComponent(new ComponentName(this, AudioPlayerService.class)), audio.get());
         }
+    }
+
+    /** Robolectric ends each test's Application here: its media session goes with it, as with the process on a device. */
+    @Override
+    public void onTerminate() {
+        audio.destroy();
+        super.onTerminate();
     }
 
     private void bind(Intent intent, Class<? extends Service> type) {

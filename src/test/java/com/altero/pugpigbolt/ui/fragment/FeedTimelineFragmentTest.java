@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import com.altero.pugpigbolt.stubs.PublisherServer;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -56,7 +58,7 @@ public class FeedTimelineFragmentTest {
 
         // the page says it is ready: the loading mask fades and pull-to-refresh is on
         bridge.timelineIsReady("{\"version\": \"1\"}");
-        StartApp.run(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, timeline.binding.loadingMask.getVisibility());
         assertTrue(timeline.binding.swipeRefresh.isEnabled());
         assertEquals(View.GONE, timeline.binding.timelineError.getVisibility());
