@@ -11,6 +11,7 @@ import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSessionService;
 
 import com.altero.pugpigaudio.service.AudioPlayerService;
+import com.altero.pugpigbolt.android.AppActivityLifeCycleCallbacks;
 import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
@@ -33,7 +34,12 @@ public class TestBoltApplication extends BoltApplication {
             sessions = Robolectric.buildService(SessionLifecycleService.class, session).create().get();
         }
         bind(session, sessions);
+        boolean initialised = App.getContext() != null;
         super.onCreate();
+        if (initialised) {
+            // App.init ran for an earlier test's Application: this one's activities must still tell App which is in front
+            registerActivityLifecycleCallbacks(new AppActivityLifeCycleCallbacks(foreground -> { }));
+        }
         // the audio player's MediaBrowser; its service reads the app's state, so after App.init
         if (audio == null) {
             audio = Robolectric.buildService(AudioPlayerService.class).create().get();

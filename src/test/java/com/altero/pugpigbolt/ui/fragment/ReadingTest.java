@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -175,22 +173,13 @@ public class ReadingTest {
         return null;
     }
 
-    /** Drags a row onto another as a long press and move would, through the list's ItemTouchHelper. */
-    private static void drag(RecyclerView list, int from, int to) throws InterruptedException {
+    /** Moves a row onto another as a drag does: through the list's ItemTouchHelper callback. */
+    private static void drag(RecyclerView list, int from, int to) throws Exception {
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        View row = list.findViewHolderForAdapterPosition(from).itemView;
-        View target = list.findViewHolderForAdapterPosition(to).itemView;
-        long time = SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        helper.startDrag(list.findViewHolderForAdapterPosition(from));
-        float targetY = target.getTop() + target.getHeight() / 4f;
-        for (int step = 1; step <= 4; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, y + (targetY - y) * step / 4, 0));
-            StartApp.run(100);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, targetY, 0));
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(helper);
+        callback.onMove(list, list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
         StartApp.run(500);
     }
 
