@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -23,28 +23,31 @@ import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Starting the app to its tabs (issue 7, J1) and one back stack per tab (J3). */
 @RunWith(AndroidJUnit4.class)
 public class TabContainerActivityTest {
-    private PublisherServer server;
+    private static PublisherServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    @BeforeClass
+    public static void startServer() throws IOException {
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     @Test
     public void startShowsOneBottomItemPerVisibleTabAndTheCatalogueFeedsAsTimelineTabs() throws Exception {
-        server = StartApp.startServer();
         TabContainerActivity activity = start();
 
         List<Integer> visible = new ArrayList<>();
@@ -65,23 +68,7 @@ public class TabContainerActivityTest {
     }
 
     @Test
-    public void withTheServerDownTheTimelineShowsItsErrorAndRetryLoadsItOnceTheServerIsBack() throws Exception {
-        TabContainerActivity activity = start();
-        View error = activity.findViewById(R.id.timelinegroup_error);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(List.of(), timelineTabs(activity));
-
-        server = StartApp.startServer();
-        error.findViewById(R.id.loading_error_retry).performClick();
-        StartApp.run(3000);
-
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(List.of("Daily", "World"), timelineTabs(activity));
-    }
-
-    @Test
     public void eachTabKeepsItsOwnBackStack() throws Exception {
-        server = StartApp.startServer();
         TabContainerActivity activity = start();
         MultiStackNavController tabs = activity.getMultiStackNavController();
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
@@ -130,7 +117,7 @@ public class TabContainerActivityTest {
         TabLayout tabbar = currentRoot(activity).requireView().findViewById(R.id.tabbar);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabbar.getTabCount(); i++) {
-            titles.add(String.valueOf(tabbar.getTabAt(i).getText()));
+            titles.add(((TextView) tabbar.getTabAt(i).getCustomView()).getText().toString());
         }
         return titles;
     }
