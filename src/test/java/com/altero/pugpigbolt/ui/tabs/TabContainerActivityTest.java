@@ -39,6 +39,7 @@ public class TabContainerActivityTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
+        server = StartApp.startServer();
     }
 
     @AfterClass
