@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
 
 import com.altero.pugpig.net.auth.Authorisation;
@@ -27,6 +28,7 @@ import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.net.paywall.MeteredPaywallManager;
 import com.altero.pugpigbolt.net.paywall.PaywallManager;
 import com.altero.pugpigbolt.stubs.PublisherServer;
+import com.altero.pugpigbolt.ui.fragment.PaywallDialogFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.viewmodel.SubscribeViewModel;
 
@@ -98,6 +100,7 @@ public class AuthTest {
         TabContainerActivity activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
         activity.navigate(App.getAuth().getLoginNavDirections());
         StartApp.run(500);
+        assertEquals("Sign in to your account", ((TextView) activity.findViewById(R.id.auth_title)).getText().toString());
 
         LinearLayout fields = activity.findViewById(R.id.auth_fields);
         ((EditText) fields.getChildAt(0)).setText("reader@example.com");   // the password left out
@@ -153,6 +156,11 @@ public class AuthTest {
         assertTrue(App.getAuth().isLoggedIn());
         assertTrue(story.isLocked());
         assertTrue(paywall.isLocked(story));
+        TabContainerActivity activity = (TabContainerActivity) StartApp.launch(new Intent(Intent.ACTION_MAIN), 8000);
+        PaywallDialogFragment.start(activity, story, "", "");
+        StartApp.run(500);
+        DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PaywallDialogFragment");
+        assertEquals("Subscribe to read this story.", ((TextView) shown.requireDialog().findViewById(R.id.paywall_message)).getText().toString());
 
         server.grantSubscription("unpaid@example.com", "mag-2");
         App.getAuth().verifySubscriptions();

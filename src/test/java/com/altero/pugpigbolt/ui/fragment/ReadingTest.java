@@ -306,6 +306,7 @@ public class ReadingTest {
         View root = gallery.requireView();
         assertEquals(1, ((ViewPager2) root.findViewById(R.id.image_gallery_pager)).getCurrentItem());
         assertEquals("World", ((TextView) root.findViewById(R.id.image_gallery_caption)).getText().toString());
+        assertEquals("2 / 2", ((TextView) root.findViewById(R.id.image_gallery_position)).getText().toString());
         root.findViewById(R.id.image_gallery_close).performClick();
         StartApp.run(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImageGalleryFragment"));

@@ -81,9 +81,21 @@ public class SettingsFragmentTest {
         List<String> titles = new ArrayList<>();
         texts.forEach(text -> titles.add(text.getText().toString()));
         for (String title : new String[] {"Text size", "Show two pages side by side in landscape",
-                "Sign in", "Redeem a voucher", "Logs", "Custom settings"}) {
+                "Sign in", "Redeem a voucher", "Edit timelines", "Choose your news", "Logs", "Custom settings"}) {
             assertTrue(title + " in " + titles, titles.contains(title));
         }
+
+        // the edit-timelines and timeline-set rows open their screens
+        row(texts, "Edit timelines").performClick();
+        StartApp.run(500);
+        assertTrue(String.valueOf(currentScreen()), currentScreen() instanceof EditTimelinesFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartApp.run(500);
+        row(texts, "Choose your news").performClick();
+        StartApp.run(500);
+        assertTrue(String.valueOf(currentScreen()), currentScreen() instanceof FeedSelectFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartApp.run(500);
 
         // the text size slider moved to its last step: the size the pages read, and the broadcast
         List<String> received = new ArrayList<>();
