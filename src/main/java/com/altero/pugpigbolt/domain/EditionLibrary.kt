@@ -24,8 +24,9 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 /**
- * The editions the user downloaded (library.json: id -> download and last-read dates and asset
- * URLs) and where the user was in each (editionUserState.json: id -> story URL and partition).
+ * The editions the user asked for (library.json: id -> download and last-read dates and asset
+ * URLs; one with no download date has no completed download yet) and where the user was in each
+ * (editionUserState.json: id -> story URL and partition).
  * Edition assets are fetched by the FeedAssetsDownload worker through an Enqueuer into the
  * downloader's cache; progress goes out as EditionUpdate broadcasts.
  */
@@ -68,13 +69,18 @@ class EditionLibrary(
         start()
     }
 
-    /** Adds the edition to the library and downloads its assets. */
+    /**
+     * Adds the edition to the library and downloads its assets. It reports downloading from now
+     * on, and counts as downloaded once a download of it ended without error.
+     */
     fun download(editionId: String, method: DownloadMethod) {
         synchronized(library) {
-            val entry = library.optJSONObject(editionId) ?: JSONObject().also { library.put(editionId, it) }
-            entry.put("downloaded", System.currentTimeMillis())
-            save(libraryFile, library)
+            if (!library.has(editionId)) {
+                library.put(editionId, JSONObject())
+                save(libraryFile, library)
+            }
         }
+        updateProgress(editionId, DownloadProgress(inProgress = true))
         enqueueWork(editionId, method)
     }
 
@@ -83,7 +89,7 @@ class EditionLibrary(
         enqueueWork(feedId, method)
     }
 
-    fun downloadedEditionIds(): List<String> = synchronized(library) { library.keys().asSequence().toList() }
+    fun downloadedEditionIds(): List<String> = synchronized(library) { library.keys().asSequence().filter { isDownloaded(it) }.toList() }
 
     fun undownload(editionId: String) {
         WorkManager.getInstance(App.getContext()).cancelUniqueWork(workName(editionId))
@@ -100,13 +106,16 @@ class EditionLibrary(
         }
     }
 
-    /** The last progress reported; an edition of the library counts as downloaded until then. */
+    /** The last progress reported; a downloaded edition counts as done until then. */
     fun progress(editionId: String): DownloadProgress =
         synchronized(progresses) { progresses[editionId] }
-            ?: if (synchronized(library) { library.has(editionId) }) DownloadProgress(currentProgress = 1) else DownloadProgress()
+            ?: if (synchronized(library) { isDownloaded(editionId) }) DownloadProgress(currentProgress = 1) else DownloadProgress()
 
     fun updateProgress(identifier: String, progress: DownloadProgress) {
         synchronized(progresses) { progresses[identifier] = progress }
+        if (!progress.inProgress) {
+            recordEnd(identifier, progress)
+        }
         AppBroadcastReceiver.sendBroadcast(App.getBroadcastManager(), AppBroadcastReceiver.Action.EditionUpdate, Bundle().apply {
             putString("editionId", identifier)
             putBoolean("downloading", progress.isDownloading)
@@ -241,6 +250,26 @@ class EditionLibrary(
         }
         App.runOnMainThread { updateProgress(editionId, DownloadProgress()) }
     }
+
+    /**
+     * A download of a library edition ended: all its assets without error mark it downloaded (its
+     * "downloaded" date); an error drops an edition that no download had completed.
+     */
+    private fun recordEnd(editionId: String, progress: DownloadProgress) {
+        synchronized(library) {
+            val entry = library.optJSONObject(editionId) ?: return
+            if (progress.error == null && progress.totalProgress > 0 && progress.currentProgress == progress.totalProgress) {
+                entry.put("downloaded", System.currentTimeMillis())
+            } else if (progress.error != null && !entry.has("downloaded")) {
+                library.remove(editionId)
+            } else {
+                return
+            }
+            save(libraryFile, library)
+        }
+    }
+
+    private fun isDownloaded(editionId: String) = library.optJSONObject(editionId)?.has("downloaded") == true
 
     private fun keptUrls(): Set<HttpUrl> = synchronized(library) {
         forceKeepList + library.keys().asSequence().flatMap { id ->

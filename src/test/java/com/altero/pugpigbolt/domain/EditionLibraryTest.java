@@ -2,6 +2,7 @@ package com.altero.pugpigbolt.domain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.test.ext.junit.runners.AndroidJUnit4;
@@ -13,6 +14,7 @@ import com.altero.pugpigbolt.net.DownloadMethod;
 import com.altero.pugpigbolt.stubs.PublisherServer;
 
 import java.io.IOException;
+import java.util.List;
 
 import okhttp3.HttpUrl;
 
@@ -43,6 +45,9 @@ public class EditionLibraryTest {
         HttpUrl page = HttpUrl.get("https://localhost:8443/stories/mag-1/m1.html");
 
         library.download("mag-1", DownloadMethod.User);
+        // downloading from the request on, not downloaded before the worker has ended
+        assertTrue(library.progress("mag-1").getInProgress());
+        assertFalse(library.downloadedEditionIds().contains("mag-1"));
         assertTrue(StartApp.until(() -> !library.progress("mag-1").getInProgress()
                 && library.progress("mag-1").getTotalProgress() > 1, 15000));
         EditionLibrary.DownloadProgress done = library.progress("mag-1");
@@ -57,6 +62,18 @@ public class EditionLibraryTest {
         assertTrue(StartApp.until(() -> !library.progress("mag-1").getInProgress()
                 && library.progress("mag-1").getTotalProgress() == 1, 15000));
         assertEquals(1, library.progress("mag-1").getCurrentProgress());
+
+        // a download that fails shows its error and leaves its edition out, after a restart too
+        server.stop();
+        library.download("mag-2", DownloadMethod.User);
+        assertTrue(StartApp.until(() -> !library.progress("mag-2").getInProgress(), 15000));
+        assertNotNull(library.progress("mag-2").getError());
+        assertFalse(library.downloadedEditionIds().contains("mag-2"));
+        EditionLibrary restarted = new EditionLibrary(App.getInternalFilesDir("library.json"),
+                App.getInternalFilesDir("editionUserState.json"), App.getDownloader());
+        assertEquals(List.of("mag-1"), restarted.downloadedEditionIds());
+        assertEquals(0, restarted.progress("mag-2").getCurrentProgress());
+        server = StartApp.startServer();
 
         library.undownload("mag-1");
         assertTrue(StartApp.until(() -> library.progress("mag-1").getCurrentProgress() == 0, 5000));
