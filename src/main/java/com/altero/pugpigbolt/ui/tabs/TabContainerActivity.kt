@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavDirections
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.altero.pugpig.net.auth.PugpigAuthorisation
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.NavGraphDirections
 import com.altero.pugpigbolt.R
@@ -87,11 +88,11 @@ class TabContainerActivity : BaseActivity() {
      * moves the state on to the next one.
      */
     private fun showOnboardingStep(state: State) {
-        val (destinationId, directions) = when (state) {
+        val (destinationId, directions: NavDirections?) = when (state) {
             State.Onboarding -> R.id.onboarding_fragment to NavGraphDirections.actionGlobalOnboarding()
             State.AnalyticsProviderConsent -> R.id.consent_wall_fragment to NavGraphDirections.actionGlobalConsentWall()
             State.AnalyticsConsent -> R.id.analytics_consent_fragment to NavGraphDirections.actionGlobalAnalyticsConsent()
-            State.RequiredAuth -> null to App.getAuth().getLoginNavDirections()
+            State.RequiredAuth -> null to App.getAuth().getLoginNavDirections(PugpigAuthorisation.AuthSessionType.requiredAuth)
             State.Complete -> return
         }
         // A screen restored with the activity is already showing its step.
