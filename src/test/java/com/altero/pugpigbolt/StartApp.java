@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static PublisherServer server;
+    /** The last intent that launch saw started outside the app (the browser's, for one). */
+    public static Intent outside;
 
     /** Starts the stand-in publisher server before the Application's onCreate. */
     public static PublisherServer startServer() throws IOException {
@@ -89,6 +91,7 @@ public class StartApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 System.out.println("Started outside the app: " + next);
+                outside = next;
             } else if (next != null) {
                 try {
                     activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

@@ -16,20 +16,11 @@ import com.altero.pugpigbolt.stubs.PublisherServer;
 import com.altero.pugpigbolt.ui.fragment.OnboardingGroupFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /**
  * First use: with a bundle that has a help screen, the first start shows the onboarding over the
@@ -47,27 +38,7 @@ public class OnboardingFlowTest {
     public static class HelpScreenBundleApplication extends TestBoltApplication {
         @Override
         public void onCreate() {
-            int version = getResources().getInteger(R.integer.app_version_code);
-            Path from = Paths.get("../src/main/assets/bundle");
-            Path to = new File(getFilesDir(), "bundles/" + version + "/bundle").toPath();
-            try (Stream<Path> files = Files.walk(from)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Path target = to.resolve(from.relativize(file).toString());
-                    if (Files.isDirectory(file)) {
-                        Files.createDirectories(target);
-                    } else {
-                        Files.copy(file, target);
-                    }
-                }
-                Path config = to.resolve("config.json");
-                JSONObject json = new JSONObject(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
-                json.put("help_screens", new JSONArray().put(new JSONObject().put("name", "welcome").put("type", "help_screen")));
-                Files.write(config, json.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            getSharedPreferences("BoltUserDefaults", MODE_PRIVATE).edit()
-                    .putInt("com.altero.pugpigbolt.activeConfigurationVersion", version).commit();
+            activateBundle("{\"help_screens\": [{\"name\": \"welcome\", \"type\": \"help_screen\"}]}");
             super.onCreate();
         }
     }
