@@ -28,7 +28,18 @@ object AudioDownloadManager {
             AudioPlayerCache.cache,
             AudioPlayerCache.upstreamDataSourceFactory(),
             Runnable::run
-        )
+        ).apply { resumeDownloads() }
+    }
+
+    /**
+     * The listener hears, on the main thread, each change of a download's state.
+     */
+    fun addListener(listener: DownloadManager.Listener) {
+        downloadManager?.addListener(listener)
+    }
+
+    fun removeListener(listener: DownloadManager.Listener) {
+        downloadManager?.removeListener(listener)
     }
 
     /**

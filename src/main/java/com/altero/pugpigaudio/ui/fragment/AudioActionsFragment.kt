@@ -77,8 +77,8 @@ class AudioActionsFragment : BottomSheetDialogFragment() {
                 goToParent.setOnClickListener {
                     // The URL is read again at click time instead of reusing parentUrl, so it
                     // reflects the item as it is then.
-                    App.handleDeepLink(context, Uri.parse(item.userDefinedUrl))
                     findNavController().popBackStack()
+                    App.handleDeepLink(context, Uri.parse(item.userDefinedUrl))
                 }
 
                 // Sharing is offered only for URLs that AudioUriUtils accepts, and is a further

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.navigation.fragment.findNavController
@@ -66,6 +67,14 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
         override fun run() {
             updateProgress()
             progressHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
+        }
+    }
+
+    /** The controls and the rows follow each download as it moves on. */
+    private val downloadListener = object : DownloadManager.Listener {
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
+            adapter.notifyDataSetChanged()
+            updateDownloadState()
         }
     }
 
@@ -153,6 +162,7 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
     override fun onStart() {
         super.onStart()
         serviceConnection.onStart()
+        AudioDownloadManager.addListener(downloadListener)
     }
 
     override fun onResume() {
@@ -163,6 +173,7 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
     override fun onStop() {
         super.onStop()
         serviceConnection.onStop()
+        AudioDownloadManager.removeListener(downloadListener)
     }
 
     override fun onDestroyView() {
@@ -287,11 +298,9 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
         }
         binding.controls.download.setOnClickListener {
             AudioDownloadManager.download(mediaItem)
-            updateDownloadState()
         }
         binding.controls.downloadingIndicator.setOnClickListener {
             mediaItem?.let { AudioDownloadManager.remove(it) }
-            updateDownloadState()
         }
         updateDownloadState()
         updateProgress()
@@ -340,8 +349,6 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, QueueHe
                 timeElapsed.text = if (duration != null) TimeUtils.getReadableTime(position) else ""
                 slider.value = duration?.let { (position.toFloat() / it).coerceIn(0f, 1f) } ?: 0f
             }
-            // A download under way is looked at again until it ends.
-            if (downloadingIndicator.isVisible) updateDownloadState()
         }
     }
 
