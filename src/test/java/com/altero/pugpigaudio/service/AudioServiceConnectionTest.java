@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.media3.common.C;
@@ -100,6 +101,7 @@ public class AudioServiceConnectionTest {
         activity.navigate(NavGraphDirections.actionGlobalAudioPlayer());
         StartApp.run(500);
         View player = screen(activity).requireView();
+        assertEquals("Audio", ((Toolbar) player.findViewById(R.id.toolbar)).getTitle().toString());
         waitFor(() -> "Morning briefing".equals(((TextView) player.findViewById(R.id.track_title)).getText().toString()));
         player.findViewById(R.id.download).performClick();
         waitFor(() -> player.findViewById(R.id.downloaded_indicator).getVisibility() == View.VISIBLE);
