@@ -164,7 +164,8 @@ class EditionLibrary(
                 val expired = synchronized(library) {
                     library.keys().asSequence().filter { id ->
                         val entry = library.optJSONObject(id)
-                        maxOf(entry?.optLong("downloaded") ?: 0, entry?.optLong("lastRead") ?: 0) < cutoff.toInstant().toEpochMilli()
+                        entry?.has("downloaded") == true &&
+                            maxOf(entry.optLong("downloaded"), entry.optLong("lastRead")) < cutoff.toInstant().toEpochMilli()
                     }.toList()
                 }
                 expired.forEach {
