@@ -362,7 +362,7 @@ public class FeedReference {
             JSONArray array = json.optJSONArray("timelines");
             if (array != null) {
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject feedObj = (JSONObject)array.opt(i);
+                    JSONObject feedObj = array.optJSONObject(i);
                     if (feedObj != null) {
                         FeedReference feed = new FeedReference(baseUrl, feedObj);
                         if (feed.isValid()) {
