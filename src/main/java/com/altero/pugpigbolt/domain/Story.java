@@ -225,6 +225,9 @@ public class Story {
             return "";
         }
         URL url = URLUtils.URLWithString(thumbnailUrl, URLUtils.URLWithString(getOriginalBaseUrl()));
+        if (null == url) {
+            return "";
+        }
         return url.toString();
     }
 
@@ -234,6 +237,9 @@ public class Story {
             return "";
         }
         URL url = URLUtils.URLWithString(alternateUrlString, URLUtils.URLWithString(getOriginalBaseUrl()));
+        if (null == url) {
+            return "";
+        }
         return url.toString();
     }
 
