@@ -29,6 +29,9 @@ public class TextStore {
      */
     @Nullable
     public String read() {
+        if (file == null) {
+            return null;
+        }
         try {
             return new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8);
         } catch (FileNotFoundException ex) {
@@ -43,6 +46,9 @@ public class TextStore {
      * Null removes the stored text.
      */
     public void write(@Nullable String content) {
+        if (file == null) {
+            return;
+        }
         AtomicFile atomicFile = new AtomicFile(file);
         if (content == null) {
             atomicFile.delete();
