@@ -147,7 +147,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 BoltConfig.TabType.timeline, BoltConfig.TabType.following -> {
                     val pathId = pathArray.getOrNull(3)
                     // for change 'following' -> my.timeline. pass it through.
-                    val viewId = if (tab.type == BoltConfig.TabType.timeline) pathId else "my.${pathId}"
+                    val viewId = if (tab.type == BoltConfig.TabType.timeline) pathId else pathId?.let { "my.$it" }
                     TimelineGroupFragment.direction(
                         tab,
                         viewId,
