@@ -35,15 +35,16 @@ class HTTPRequest {
     private String []readInputStream(@NonNull InputStream inputStream) {
         try {
             ByteArrayOutputStream copy = new ByteArrayOutputStream();
-            // Busy-waits until the first bytes arrive, spinning the thread while the client stays
-            // silent.
-            while (inputStream.available() == 0) {
-            }
             byte[] buffer = new byte[1024];
-            // Reads only what is already buffered, so a request split across packets can be cut
-            // short.
-            while (inputStream.available() > 0) {
-                copy.write(buffer, 0, inputStream.read(buffer));
+            // Blocks until the blank line that ends the headers arrives, or until the client
+            // closes the connection.
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                copy.write(buffer, 0, count);
+                String received = copy.toString("UTF-8");
+                if (received.contains("\r\n\r\n") || received.contains("\n\n")) {
+                    break;
+                }
             }
 
             // Accepts both CRLF and bare LF line endings.
