@@ -52,6 +52,7 @@ class SocketHandler implements Runnable {
             // A parse failure is answered with a 500 at once, without fetching anything.
             if (this.request.errorMessage != null) {
                 write500(this.request.errorMessage);
+                closeSocket();
                 logFinish();
                 return;
             }
