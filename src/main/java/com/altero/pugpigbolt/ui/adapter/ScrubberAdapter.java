@@ -105,6 +105,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                     text = "";
                 }
                 title.setText(this.titleFontStyle.transform(text));
+                title.setVisibility(View.VISIBLE);
             }
 
             selectedHighlight.setBackground(isSelected ? new ColorDrawable(App.getTheme().getNavigator_selected_tint_colour()) : null);
@@ -137,6 +138,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                     });
                 }
             } else {
+                image.setTag(imageUrl);
                 image.setImageDrawable(cachedDrawable);
             }
 
