@@ -74,7 +74,9 @@ class ConsentWallDialogFragment : BaseDialogFragment() {
                     }
                 }
                 // Runs on every outcome so the wall never stays open after the request returns.
-                findNavController().popBackStack()
+                if (isAdded) {
+                    findNavController().popBackStack()
+                }
             }
         }
 
