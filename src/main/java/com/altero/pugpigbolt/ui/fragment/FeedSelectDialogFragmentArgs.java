@@ -102,8 +102,8 @@ public class FeedSelectDialogFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsOnboarding() {
-    // Unboxes the stored Boolean, so this throws if the key was never put. A Builder made from an
-    // original copies its keys, and fromBundle and fromSavedStateHandle always put both flags.
+    // Unboxes the stored Boolean. Every Builder, fromBundle and fromSavedStateHandle put both
+    // flags.
     return (boolean) arguments.get("isOnboarding");
   }
 
@@ -228,6 +228,8 @@ public class FeedSelectDialogFragmentArgs implements NavArgs {
         throw new IllegalArgumentException("Argument \"set\" is marked as non-null but was passed a null value.");
       }
       this.arguments.put("set", set);
+      this.arguments.put("isOnboarding", false);
+      this.arguments.put("isLastOnboarding", false);
     }
 
     @NonNull
@@ -265,8 +267,8 @@ public class FeedSelectDialogFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsOnboarding() {
-      // Throws if the flag was never set on a Builder made from a set string, because the map then
-      // has no entry to unbox.
+      // Unboxes the stored flag; a Builder made from a set string starts with both flags false, so
+      // the map always has an entry to unbox.
       return (boolean) arguments.get("isOnboarding");
     }
 
