@@ -253,8 +253,8 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
         final Story currentItem = items.stream()
                 .filter(item -> !TextUtils.isEmpty(selectedSection) && selectedSection.equals(item.getSection()))
                 .findFirst()
-                .orElse(items.get(defaultPosition));
-        selectedSection = currentItem.getSection();
+                .orElseGet(() -> defaultPosition < items.size() ? items.get(defaultPosition) : null);
+        selectedSection = currentItem == null ? null : currentItem.getSection();
         for (Story item : items) {
             final String section = item.getSection();
             if (TextUtils.isEmpty(section)) {
