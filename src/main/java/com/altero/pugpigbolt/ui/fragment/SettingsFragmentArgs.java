@@ -83,8 +83,6 @@ public class SettingsFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsRoot() {
-    // Unboxing cast; a Builder made from a name only has no "is_root" entry, so this throws
-    // NullPointerException until setIsRoot is called.
     return (boolean) arguments.get("is_root");
   }
 
@@ -180,6 +178,7 @@ public class SettingsFragmentArgs implements NavArgs {
         throw new IllegalArgumentException("Argument \"name\" is marked as non-null but was passed a null value.");
       }
       this.arguments.put("name", name);
+      this.arguments.put("is_root", false);
     }
 
     @NonNull
@@ -213,7 +212,6 @@ public class SettingsFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsRoot() {
-      // Throws NullPointerException when "is_root" was never set on this builder.
       return (boolean) arguments.get("is_root");
     }
   }
