@@ -107,10 +107,10 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         }
 
         // A filter passed through navigation is written to preferences at once, so
-        // restorePersistentState picks it up once the feed arrives. onSaveInstanceState leaves the
-        // filter out of the saved bundle, so a recreated fragment does not write it again over the
+        // restorePersistentState picks it up once the feed arrives. It is written only when there
+        // is no saved state, so a recreated fragment does not write it again over the
         // user's later choice.
-        if (navArgs.getFilter() != null)
+        if (savedInstanceState == null && navArgs.getFilter() != null)
             setActiveFilterForGroup(timelineGroup, navArgs.getFilter());
 
         params = JSONUtils.parse(navArgs.getParams());
@@ -539,7 +539,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
                     if (feedURL != null) {
                         binding.toolbar.setTitle("");
                         BoltBundle.activeBundle.getBitmapDrawable(feedURL, drawable -> {
-                            if(feedURL.equals(binding.toolbarCustomView.getTag())) {
+                            if(binding != null && feedURL.equals(binding.toolbarCustomView.getTag())) {
                                 setToolbarLogo(drawable);
                             }
                         });
