@@ -380,7 +380,7 @@ class SubscribeFragment : BaseDialogFragment() {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				minHeight = buttonMinHeight
 
-				if (productId != "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID") {
+				if (productId != SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID) {
 					text = title
 					setTextColor(theme.getSubscribe_subscribe_button_tint_colour(productId))
 					backgroundTintList = ColorStateList.valueOf(theme.getSubscribe_subscribe_button_background_colour(productId))
