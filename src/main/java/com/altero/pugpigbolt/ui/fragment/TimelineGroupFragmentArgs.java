@@ -235,8 +235,6 @@ public class TimelineGroupFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getRetainCarouselState() {
-    // Unboxing cast. This throws if the map lacks the key, which can only happen for a Builder
-    // built without calling setRetainCarouselState.
     return (boolean) arguments.get("retain_carousel_state");
   }
 
@@ -474,13 +472,15 @@ public class TimelineGroupFragmentArgs implements NavArgs {
   }
 
   /**
-   * Mutable builder over its own copy of the map. It starts empty, so a builder created without an
-   * original has no defaults at all.
+   * Mutable builder over its own copy of the map. A builder created without an original starts
+   * with both flags false and no other key.
    */
   public static final class Builder {
     private final HashMap arguments = new HashMap();
 
     public Builder() {
+      this.arguments.put("retain_carousel_state", false);
+      this.arguments.put("is_root", false);
     }
 
     @SuppressWarnings("unchecked")
@@ -493,7 +493,7 @@ public class TimelineGroupFragmentArgs implements NavArgs {
     @SuppressWarnings("unchecked")
     public TimelineGroupFragmentArgs build() {
       // No default is filled in at this point. Any key never set stays absent, which makes that
-      // getter return null or throw on unboxing.
+      // getter return null.
       TimelineGroupFragmentArgs result = new TimelineGroupFragmentArgs(arguments);
       return result;
     }
@@ -610,13 +610,11 @@ public class TimelineGroupFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getRetainCarouselState() {
-      // Throws if setRetainCarouselState was never called on this builder.
       return (boolean) arguments.get("retain_carousel_state");
     }
 
     @SuppressWarnings("unchecked")
     public boolean getIsRoot() {
-      // Throws if setIsRoot was never called on this builder.
       return (boolean) arguments.get("is_root");
     }
   }
