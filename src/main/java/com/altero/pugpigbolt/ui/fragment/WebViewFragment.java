@@ -105,11 +105,11 @@ public class WebViewFragment extends Fragment implements BottomNavDelegate {
 	}
 
 	/**
-	 * The flag defaults to true when the tab sets no "disable_scrolling" parameter, and the
-	 * parameter's value is passed through as isScrollable unchanged.
+	 * The flag defaults to true when the tab sets no "disable_scrolling" parameter, and is the
+	 * inverse of the parameter's value otherwise.
 	 */
 	private static boolean isScrollable(BoltConfig.CustomTab tab) {
-		return tab.parameters.optBoolean("disable_scrolling", true);
+		return !tab.parameters.optBoolean("disable_scrolling", false);
 	}
 
 	@Override
