@@ -529,7 +529,14 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView {
                 return;
             }
 
-            this.pdfBitmap = pdfBitmap;
+            if (this.pdfBitmap == null) {
+                this.pdfBitmap = pdfBitmap;
+            } else if (this.pdfBitmap != pdfBitmap) {
+                if (pdfBitmap != null) {
+                    pdfBitmap.recycle();
+                }
+                pdfBitmap = this.pdfBitmap;
+            }
         }
 
         if (pdfBitmap != null) {
