@@ -97,12 +97,14 @@ public class CrossFadingRippleImageView extends AppCompatImageView {
             if (getVisibility() == VISIBLE && d != null) {
                 //Animating...
                 Drawable[] drawables = new Drawable[2];
-                drawables[0] = d;
+                drawables[0] = d instanceof TransitionDrawable ? ((TransitionDrawable) d).getDrawable(1) : d;
                 drawables[1] = drawable;
 
                 TransitionDrawable td = new TransitionDrawable(drawables);
                 setImageDrawable(td);
                 td.startTransition(200);
+                // Clears any listener left from an earlier fade-out and restores full opacity.
+                animate().alpha(1f).setDuration(200).setListener(null);
             }
             else {
                 setImageDrawable(drawable);
