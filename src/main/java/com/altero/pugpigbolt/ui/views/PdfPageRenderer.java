@@ -15,6 +15,7 @@ import com.altero.pugpigbolt.net.DownloaderUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.Response;
@@ -27,6 +28,8 @@ public class PdfPageRenderer {
 
     // thread safety
     private static final ReentrantLock pdfLock = new ReentrantLock();
+    // instances whose close was requested but not yet applied
+    private static final ConcurrentLinkedQueue<PdfPageRenderer> pendingCloses = new ConcurrentLinkedQueue<>();
 
     int pageWidth;
     int pageHeight;
@@ -138,49 +141,59 @@ public class PdfPageRenderer {
 
     private void closePdf() {
         shouldClose = true;
+        pendingCloses.add(this);
 
         applyPendingCloses();
     }
 
     @SuppressLint("NewApi")
     private void applyPendingCloses() {
-        if (shouldClose) {
-            // tryLock never blocks. If a render holds the lock, that render's own
-            // applyPendingCloses call finishes the close.
-            if (pdfLock.tryLock()) {
-                try {
-                    if (pdfPage != null) {
-                        try {
-                            // Close failures are ignored so the renderer and the temporary file
-                            // are still released.
-                            pdfPage.close();
-                        } catch (Exception ex) {
-                            // ignore
-                        }
-                        pdfPage = null;
-                    }
-
-                    if (renderer != null) {
-                        try {
-                            renderer.close();
-                        } catch (Exception ex) {
-                            // ignore
-                        }
-                        renderer = null;
-                    }
-
-                    // Deletes the downloaded file only after the page and renderer that read it
-                    // are closed.
-                    if (localPdfFile != null) {
-                        if (!localPdfFile.delete()) {
-                            App.getLog().w("PDF couldn't remove temporary file");
-                        }
-                        localPdfFile = null;
-                    }
-                } finally {
-                    pdfLock.unlock();
-                }
+        while (!pendingCloses.isEmpty()) {
+            // tryLock never blocks. If any instance holds the lock, its own
+            // applyPendingCloses call after unlocking finishes the close.
+            if (!pdfLock.tryLock()) {
+                return;
             }
+            try {
+                PdfPageRenderer r;
+                while ((r = pendingCloses.poll()) != null) {
+                    r.closeNow();
+                }
+            } finally {
+                pdfLock.unlock();
+            }
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private void closeNow() {
+        if (pdfPage != null) {
+            try {
+                // Close failures are ignored so the renderer and the temporary file
+                // are still released.
+                pdfPage.close();
+            } catch (Exception ex) {
+                // ignore
+            }
+            pdfPage = null;
+        }
+
+        if (renderer != null) {
+            try {
+                renderer.close();
+            } catch (Exception ex) {
+                // ignore
+            }
+            renderer = null;
+        }
+
+        // Deletes the downloaded file only after the page and renderer that read it
+        // are closed.
+        if (localPdfFile != null) {
+            if (!localPdfFile.delete()) {
+                App.getLog().w("PDF couldn't remove temporary file");
+            }
+            localPdfFile = null;
         }
     }
 
