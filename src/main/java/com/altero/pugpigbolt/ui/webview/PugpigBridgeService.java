@@ -457,7 +457,7 @@ public class PugpigBridgeService {
                                                                             && userStateStoryURL.equals(s.getAbsoluteUrl())
                                                                             && (TextUtils.isEmpty(userState.getPartition()) || userState.getPartition().equals(s.getPartition()));
 
-                            String partitionId = userState != null ? userState.getStoryURL() : partition;
+                            String partitionId = userState != null ? userState.getPartition() : partition;
                             // Without a saved story URL, the first story with a URL in the
                             // requested partition is chosen, or the first story with a URL at all
                             // if no partition is set.
