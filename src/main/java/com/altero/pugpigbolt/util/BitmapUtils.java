@@ -67,6 +67,7 @@ public class BitmapUtils {
 
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             } else {
+                options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             }
         } catch (Exception | Error e) {
