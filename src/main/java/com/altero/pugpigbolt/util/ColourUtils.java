@@ -24,12 +24,12 @@ public class ColourUtils {
 
         float[] hsv = new float[3];
 
-        // colorToHSV gives hue in degrees from 0 to 360. The 0.10 to 0.55 test therefore covers
-        // only a narrow band of reds just above 0 degrees.
+        // colorToHSV gives hue in degrees from 0 to 360, so it is scaled to a 0 to 1 fraction
+        // before the 0.10 to 0.55 test.
         Color.colorToHSV(color, hsv);
 
         // If hue is between 0.10 and 0.55, consider saturation more than hue (in case of khaki)
-        boolean consideXSaturation = hsv[0] > 0.10f && hsv[0] < 0.55f;
+        boolean consideXSaturation = hsv[0] / 360f > 0.10f && hsv[0] / 360f < 0.55f;
 
         // Light means a value of at least 0.5 together with either low saturation or a hue in the
         // band above.
