@@ -9,7 +9,7 @@ import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.android.AppBroadcastReceiver
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -42,14 +42,14 @@ class PersistentKVStore(val path: File) {
     }
 
     /**
-     * Loading runs off the calling thread. A missing file starts an empty store, while other read
-     * errors propagate on the executor and leave isStoreReady closed.
+     * Loading runs off the calling thread. A missing, unreadable or malformed file starts an empty
+     * store, and isStoreReady is always opened.
      */
     init {
         App.INSTANCE.backgroundExecutor.execute {
             val data = try {
                 FileInputStream(path).readBytes().toString(Charsets.UTF_8)
-            } catch (e: FileNotFoundException) {
+            } catch (e: IOException) {
                 "{}"
             }
             jsonStore = JSONUtils.parse(data)
