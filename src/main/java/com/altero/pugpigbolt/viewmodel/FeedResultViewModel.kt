@@ -36,7 +36,7 @@ class FeedResultViewModel(
             val feeds = FeedReference.feedsFromTaxonomies(taxonomies)
             _feedResult.value = if (feeds.isNotEmpty()) FeedSuccess(feeds) else FeedFailure(FeedFailure.Type.NO_FEEDS)
         } else {
-            // observeForever has no lifecycle owner, and this class never calls removeObserver.
+            // observeForever has no lifecycle owner, so onCleared removes this observer.
             App.getCatalogFeed().state.observeForever(this)
         }
     }
@@ -85,6 +85,11 @@ class FeedResultViewModel(
 
     override fun onChanged(value: FeedResult) {
         _feedResult.value = value
+    }
+
+    override fun onCleared() {
+        App.getCatalogFeed().state.removeObserver(this)
+        super.onCleared()
     }
 
     class Factory(
