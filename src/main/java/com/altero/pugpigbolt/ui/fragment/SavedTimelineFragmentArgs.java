@@ -106,9 +106,7 @@ public class SavedTimelineFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsRoot() {
-    // Throws a NullPointerException when the map has no "is_root" entry, as with a Builder on
-    // which setIsRoot was never called. Instances from fromBundle or fromSavedStateHandle always
-    // hold the key.
+    // Every Builder, fromBundle and fromSavedStateHandle hold the "is_root" key.
     return (boolean) arguments.get("is_root");
   }
 
@@ -217,13 +215,14 @@ public class SavedTimelineFragmentArgs implements NavArgs {
   }
 
   /**
-   * Builds arguments for navigation calls. Keys that are never set stay absent, and the getters
-   * below cast whatever the map holds.
+   * Builds arguments for navigation calls. "is_root" starts false; other keys that are never set
+   * stay absent, and the getters below cast whatever the map holds.
    */
   public static final class Builder {
     private final HashMap arguments = new HashMap();
 
     public Builder() {
+      this.arguments.put("is_root", false);
     }
 
     public Builder(@NonNull SavedTimelineFragmentArgs original) {
@@ -273,7 +272,6 @@ public class SavedTimelineFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsRoot() {
-      // Throws a NullPointerException if setIsRoot has not been called.
       return (boolean) arguments.get("is_root");
     }
   }

@@ -133,8 +133,6 @@ public class StorefrontGroupFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsRoot() {
-    // Unboxes the stored value, so an object built without is_root fails here, while toBundle()
-    // and toSavedStateHandle() fall back to false for the same missing key.
     return (boolean) arguments.get("is_root");
   }
 
@@ -280,6 +278,7 @@ public class StorefrontGroupFragmentArgs implements NavArgs {
         throw new IllegalArgumentException("Argument \"group\" is marked as non-null but was passed a null value.");
       }
       this.arguments.put("group", group);
+      this.arguments.put("is_root", false);
     }
 
     @NonNull

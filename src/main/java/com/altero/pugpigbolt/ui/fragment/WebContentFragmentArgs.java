@@ -218,8 +218,7 @@ public class WebContentFragmentArgs implements NavArgs {
   @SuppressWarnings({"unchecked", "GetterOnBuilder"})
   public int getToolbarTintColour() {
     // The int and boolean getters cast straight from the map. They need the key present with a
-    // non-null value, which fromBundle and fromSavedStateHandle always provide but the Builder
-    // does not.
+    // non-null value, which fromBundle, fromSavedStateHandle and the Builder always provide.
     return (int) arguments.get("toolbarTintColour");
   }
 
@@ -497,6 +496,10 @@ public class WebContentFragmentArgs implements NavArgs {
         throw new IllegalArgumentException("Argument \"source\" is marked as non-null but was passed a null value.");
       }
       this.arguments.put("source", source);
+      this.arguments.put("toolbarTintColour", 65793);
+      this.arguments.put("toolbarBackgroundColour", 65793);
+      this.arguments.put("backgroundColour", 65793);
+      this.arguments.put("is_unmanaged", false);
     }
 
     @NonNull

@@ -13,8 +13,8 @@ import java.util.HashMap;
  */
 public class WebViewFragmentArgs implements NavArgs {
   /**
-   * Values are stored boxed; the boolean getters unbox them and throw NullPointerException if a
-   * key was never set.
+   * Values are stored boxed; the boolean getters unbox them. Every Builder, fromBundle and
+   * fromSavedStateHandle put all three flags.
    */
   private final HashMap arguments = new HashMap();
 
@@ -309,6 +309,8 @@ public class WebViewFragmentArgs implements NavArgs {
       }
       this.arguments.put("url", url);
       this.arguments.put("isScrollable", isScrollable);
+      this.arguments.put("is_root", false);
+      this.arguments.put("is_unmanaged", false);
     }
 
     public WebViewFragmentArgs build() {
@@ -366,8 +368,6 @@ public class WebViewFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsRoot() {
-      // Throws NullPointerException if setIsRoot was never called, because the Builder applies no
-      // default.
       return (boolean) arguments.get("is_root");
     }
 
