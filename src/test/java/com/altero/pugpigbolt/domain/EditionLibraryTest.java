@@ -13,7 +13,11 @@ import com.altero.pugpigbolt.net.Cache;
 import com.altero.pugpigbolt.net.DownloadMethod;
 import com.altero.pugpigbolt.stubs.PublisherServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Period;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.HttpUrl;
@@ -79,5 +83,25 @@ public class EditionLibraryTest {
         assertTrue(StartApp.until(() -> library.progress("mag-1").getCurrentProgress() == 0, 5000));
         assertFalse(library.downloadedEditionIds().contains("mag-1"));
         assertFalse(cache.isInCache(page));
+    }
+
+    @Test
+    public void autoArchiveLeavesAnEditionWhoseFirstDownloadIsUnderWay() throws Exception {
+        // as at a start during mag-1's first download, with mag-2 downloaded long ago
+        File dir = Files.createTempDirectory("library").toFile();
+        File libraryFile = new File(dir, "library.json");
+        Files.writeString(libraryFile.toPath(), "{\"mag-1\": {}, \"mag-2\": {\"downloaded\": 1}}");
+        EditionLibrary library = new EditionLibrary(libraryFile, new File(dir, "editionUserState.json"), App.getDownloader());
+        BoltConfig.AutoArchiveConfig autoArchive = App.getConfig().autoArchive;
+        App.getConfig().autoArchive = new BoltConfig.AutoArchiveConfig(Period.ofDays(30), new ArrayList<>(List.of(Period.ofDays(30))));
+        try {
+            library.runGarbageCollection();
+            assertTrue(StartApp.until(() -> !library.downloadedEditionIds().contains("mag-2"), 5000));
+        } finally {
+            App.getConfig().autoArchive = autoArchive;
+        }
+
+        library.updateProgress("mag-1", new EditionLibrary.DownloadProgress(false, 3, 3, null));
+        assertEquals(List.of("mag-1"), library.downloadedEditionIds());
     }
 }

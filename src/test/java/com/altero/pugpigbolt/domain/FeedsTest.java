@@ -14,6 +14,9 @@ import com.altero.pugpigbolt.stubs.PublisherServer;
 import com.altero.pugpigbolt.work.BoltWorker;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -21,6 +24,7 @@ import java.util.stream.Collectors;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +53,12 @@ public class FeedsTest {
                 .map(feed -> feed.identifier).collect(Collectors.toList());
         assertEquals(List.of("daily", "world", "mag-1", "mag-2"), ids);
         assertEquals("World", catalogue.getFeedByFeedIdSynchronously("world").title);
+
+        // an entry that is no timeline object is skipped, and the others still count
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/content/timelines.json")), StandardCharsets.UTF_8));
+        json.getJSONArray("timelines").put("mag-3");
+        assertEquals(ids, FeedReference.feedsFromJSON(catalogue.getFeedUrl().url(), json).stream()
+                .map(feed -> feed.identifier).collect(Collectors.toList()));
 
         // the background update asks again; the server's 304 keeps the cached catalogue
         FeedResult before = catalogue.getSynchronousState();

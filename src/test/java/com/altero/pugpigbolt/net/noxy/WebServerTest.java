@@ -41,7 +41,7 @@ public class WebServerTest {
     }
 
     @Test
-    public void servesLivePagesFromTheCacheAndTheOfflinePageWhenNoneIsCached() throws IOException {
+    public void servesLivePagesFromTheCacheAndTheOfflinePageWhenNoneIsCached() throws Exception {
         String live = get("/stories/daily/d2.html");
         assertTrue(live, live.startsWith("HTTP/1.1 200 "));
         assertTrue(live, live.contains("Rain expected all week"));
@@ -64,14 +64,32 @@ public class WebServerTest {
         }
     }
 
+    @Test
+    public void aRequestArrivingInPiecesIsServedAndOneOutsideTheServerIsRefusedAndClosed() throws Exception {
+        String live = send("GET /stories/da", "ily/d2.html HTTP/1.1\r\n\r\n");
+        assertTrue(live, live.startsWith("HTTP/1.1 200 "));
+        assertTrue(live, live.contains("Rain expected all week"));
+
+        String outside = send("GET https://elsewhere.example/ HTTP/1.1\r\n\r\n");
+        assertTrue(outside, outside.startsWith("HTTP/1.1 500 "));
+    }
+
     /** A request as a web view sends it to App.getNoxyBaseUrl(); the whole reply as text. */
-    private static String get(String path) throws IOException {
+    private static String get(String path) throws Exception {
+        return send("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n");
+    }
+
+    /** Sends the parts of a request a moment apart; the whole reply as text. */
+    private static String send(String... parts) throws Exception {
         int port = Integer.parseInt(App.getNoxyBaseUrl().substring(App.getNoxyBaseUrl().lastIndexOf(':') + 1));
         try (Socket socket = new Socket("localhost", port)) {
             socket.setSoTimeout(15000);
             OutputStream out = socket.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            for (String part : parts) {
+                Thread.sleep(300);
+                out.write(part.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
             return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
     }
