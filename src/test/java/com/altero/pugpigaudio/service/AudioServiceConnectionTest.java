@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * J24: an item queued through AudioServiceConnection reaches the player service's queue and plays;
+ * An item queued through AudioServiceConnection reaches the player service's queue and plays;
  * the full player downloads it, and its actions sheet goes to its story.
  */
 @RunWith(AndroidJUnit4.class)

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J22: events reach the providers App builds from config.json, until tracking consent is turned off. */
+/** Events reach the providers App builds from config.json, until tracking consent is turned off. */
 @RunWith(AndroidJUnit4.class)
 public class AnalyticsDispatcherTest {
     private static PublisherServer server;

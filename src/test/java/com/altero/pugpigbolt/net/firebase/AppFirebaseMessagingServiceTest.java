@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J23: a push message with a link posts a notification; its tap opens the app on that link. */
+/** A push message with a link posts a notification; its tap opens the app on that link. */
 @RunWith(AndroidJUnit4.class)
 public class AppFirebaseMessagingServiceTest {
     private static PublisherServer server;

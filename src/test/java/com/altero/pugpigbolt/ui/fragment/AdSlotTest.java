@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import java.io.IOException;
 
 /**
- * Ads (J26): a timeline's ad slot gets its view from the ad provider App loads by name, for the
+ * Ads: a timeline's ad slot gets its view from the ad provider App loads by name, for the
  * feed that names an ad unit in the catalogue, and stays empty for one that names none.
  */
 @RunWith(AndroidJUnit4.class)

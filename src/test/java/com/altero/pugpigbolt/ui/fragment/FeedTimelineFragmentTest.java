@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A feed's timeline page in the news tab (issue 7, J5): what the web view loads, the page's bridge, refresh. */
+/** A feed's timeline page in the news tab: what the web view loads, the page's bridge, refresh. */
 @RunWith(AndroidJUnit4.class)
 public class FeedTimelineFragmentTest {
     private static PublisherServer server;

@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The settings tab as the bundle's config lists its items, the custom (debug) settings (J17), and
- * the log with its screen and support e-mail (J18), from the app's start.
+ * The settings tab as the bundle's config lists its items, the custom (debug) settings, and
+ * the log with its screen and support e-mail, from the app's start.
  */
 @RunWith(AndroidJUnit4.class)
 public class SettingsFragmentTest {

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The news tab's timeline group when the catalogue cannot be had (issue 7, J1). */
+/** The news tab's timeline group when the catalogue cannot be had. */
 @RunWith(AndroidJUnit4.class)
 public class TimelineGroupFragmentTest {
     private PublisherServer server;

@@ -39,8 +39,8 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The web tab (J12), the bridge its page talks to (J13) and a page adding a story to the
- * calendar (J25), from the app's start.
+ * The web tab, the bridge its page talks to and a page adding a story to the
+ * calendar, from the app's start.
  */
 @RunWith(AndroidJUnit4.class)
 public class WebViewFragmentTest {
@@ -88,7 +88,7 @@ public class WebViewFragmentTest {
         StartApp.run(300);
         assertTrue(web.getLastEvaluatedJavascript().contains("pugpigUpdate('storeGet', {\"key\":\"edition.font\"}"));
 
-        // an event story goes to the calendar (J25); a story without an end date does not
+        // an event story goes to the calendar; a story without an end date does not
         Application app = ApplicationProvider.getApplicationContext();
         bridge.addToCalendar("{\"id\":\"e1\",\"title\":\"Town fair\",\"location\":\"Market square\","
                 + "\"startdate\":\"2024-06-01T10:00:00Z\",\"enddate\":\"2024-06-01T18:00:00Z\"}");

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Starting the app to its tabs (issue 7, J1) and one back stack per tab (J3). */
+/** Starting the app to its tabs and one back stack per tab. */
 @RunWith(AndroidJUnit4.class)
 public class TabContainerActivityTest {
     private static PublisherServer server;
