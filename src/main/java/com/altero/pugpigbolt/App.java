@@ -798,12 +798,11 @@ public enum App {
     private static String memoizedBoltTimelineOrStorefrontVersion = null;
 
     /**
-     * Despite its name, the argument is the page URL. Only the cached copy on disk is read, and
-     * nothing is downloaded.
+     * Only the cached copy on disk is read, and nothing is downloaded.
      */
-    private static Optional<String> extractBoltTimelineVersionFrom(String html) {
+    private static Optional<String> extractBoltTimelineVersionFrom(String url) {
         // Scans the cached copy of the page for a marker like "Bolt Timeline Version: 4.15.2".
-        var boltTimelineUrl = HttpUrl.parse(html);
+        var boltTimelineUrl = HttpUrl.parse(url);
         var cacheFile = INSTANCE.downloader.getCache().cacheFileFor(boltTimelineUrl);
 
         // Stops at the first matching line. A missing or unreadable cache file gives an empty
@@ -972,21 +971,21 @@ public enum App {
     //region Files
     public static File getCacheFile(String dir) {
         Context context = INSTANCE.applicationContext;
-        File what = null;
+        File cacheDirectory = null;
 
         // Prefers external cache storage and falls back to internal cache. Returns null when
         // neither directory can be created.
         File externalCacheDir = context.getExternalCacheDir();
         if (externalCacheDir != null) {
-            what = new File(FileUtils.appendPath(externalCacheDir.getAbsolutePath(), dir));
-            what.mkdirs();
+            cacheDirectory = new File(FileUtils.appendPath(externalCacheDir.getAbsolutePath(), dir));
+            cacheDirectory.mkdirs();
 
-            if (!what.exists()) {
-                what = null;
+            if (!cacheDirectory.exists()) {
+                cacheDirectory = null;
             }
         }
 
-        if (what == null) {
+        if (cacheDirectory == null) {
             getLog().w("External Cache directory unavailable");
 
             File cacheDir = context.getCacheDir();
@@ -995,16 +994,16 @@ public enum App {
                 internal.mkdirs();
 
                 if (internal.exists()) {
-                    what = internal;
+                    cacheDirectory = internal;
                 }
             }
         }
 
-        if (what == null) {
+        if (cacheDirectory == null) {
             getLog().w("Cache directory unavailable");
         }
 
-        return what;
+        return cacheDirectory;
     }
     public static File getInternalFilesDir(String file) {
         return INSTANCE.getInternalFile(INSTANCE.applicationContext, file);

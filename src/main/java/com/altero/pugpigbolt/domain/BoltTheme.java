@@ -2209,7 +2209,7 @@ public class BoltTheme
 		return Typeface.DEFAULT;
 	}
 	
-	public FontStyle getSubscribe_subcribe_small_print_fontstyle(String key)
+	public FontStyle getSubscribe_subscribe_small_print_fontstyle(String key)
 	{
 		// Returns null for a key that has no style.
 		return subscribe_subscribe_small_print_fontstyles.get(key);

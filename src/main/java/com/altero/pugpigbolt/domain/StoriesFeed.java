@@ -157,10 +157,10 @@ public class StoriesFeed {
                 .add("x-pugpig-download-feed-initiator", reference);
 
         // Add the collection access token if there is one
-        String collectAccessToken = App.getAuth().collectionAccessToken;
+        String collectionAccessToken = App.getAuth().collectionAccessToken;
         // The search token header is only sent when a collection access token is set.
-        if (!TextUtils.isEmpty(collectAccessToken)) {
-            builder.add("x-pugpig-user-search-token", collectAccessToken);
+        if (!TextUtils.isEmpty(collectionAccessToken)) {
+            builder.add("x-pugpig-user-search-token", collectionAccessToken);
         }
 
         // Pass in the list of authorised storyset timelines if this is present.

@@ -281,10 +281,10 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                     navDirections = NavGraphDirections.actionGlobalOnboarding().setSlideIn(true)
                 }
                 "pushpermissions" -> {
-                    val sns = App.getAnalytics().pushDispatcher
+                    val pushDispatcher = App.getAnalytics().pushDispatcher
                     val currentActivity = App.foregroundActivity()
 
-                    if (sns != null && currentActivity is BaseActivity) {
+                    if (pushDispatcher != null && currentActivity is BaseActivity) {
                         // Check if the permission is denied
                         if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                             // Send user to settings as permission has been denied.
@@ -293,7 +293,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                             }
                             currentActivity.startActivity(applicationDetailsSettingsIntent)
                         } else {
-                            sns.requestPermission(currentActivity)
+                            pushDispatcher.requestPermission(currentActivity)
                         }
                         // No-op ends flow
                         return true

@@ -614,7 +614,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         return userInfoMap;
     }
 
-    public BoltConfig.PugpigAuthConfig getPupigAuthConfig() {
+    public BoltConfig.PugpigAuthConfig getPugpigAuthConfig() {
         return pugpigAuthorisation.getAuthConfig() instanceof BoltConfig.PugpigAuthConfig ? (BoltConfig.PugpigAuthConfig)pugpigAuthorisation.getAuthConfig() : null;
     }
 

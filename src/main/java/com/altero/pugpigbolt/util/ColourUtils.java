@@ -29,11 +29,11 @@ public class ColourUtils {
         Color.colorToHSV(color, hsv);
 
         // If hue is between 0.10 and 0.55, consider saturation more than hue (in case of khaki)
-        boolean consideXSaturation = hsv[0] / 360f > 0.10f && hsv[0] / 360f < 0.55f;
+        boolean considerSaturation = hsv[0] / 360f > 0.10f && hsv[0] / 360f < 0.55f;
 
         // Light means a value of at least 0.5 together with either low saturation or a hue in the
         // band above.
-        return hsv[2] >= 0.5f && (hsv[1] < 0.3f || consideXSaturation);
+        return hsv[2] >= 0.5f && (hsv[1] < 0.3f || considerSaturation);
     }
 
     public static int textColorForBackgroundColor(int backgroundColor) {

@@ -138,9 +138,9 @@ public class MarkdownLinkParser {
         while (idx < str.length()) {
             // Text before the next '[' is left unconsumed at the '[', so the next call can read
             // the bracket token.
-            final String preceeding = acceptText('[', false);
-            if (!preceeding.isEmpty()) {
-                ssb.append(preceeding);
+            final String preceding = acceptText('[', false);
+            if (!preceding.isEmpty()) {
+                ssb.append(preceding);
             }
             // Greedy read, so a closed token ends with "]". If input runs out first, the token has
             // no closing bracket and is emitted as plain text below.

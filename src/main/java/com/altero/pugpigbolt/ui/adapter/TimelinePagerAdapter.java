@@ -39,19 +39,19 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         var feed = feeds.get(position);
-        var postIdentifier = feed.identifier != null ? feed.identifier : "";
-        String anchorStp = null;
+        var feedId = feed.identifier != null ? feed.identifier : "";
+        String storyAnchorId = null;
         // The story anchor is only applied once, to the first matching feed
         if (storyAnchor != null && feed.identifier != null && feed.identifier.equals(storyAnchor.first)) {
-            anchorStp = storyAnchor.second;
+            storyAnchorId = storyAnchor.second;
             storyAnchor = null;
         }
         // The saved feed is matched by identifier and gets its own fragment type, created under
         // this host's "group" argument.
-        if (TextUtils.equals(postIdentifier, StoryManager.getSavedFeedId())) {
+        if (TextUtils.equals(feedId, StoryManager.getSavedFeedId())) {
             return SavedTimelineFragment.createWithName(fragmentGroupName, StoryManager.getSavedFeedId());
         } else {
-            return FeedTimelineFragment.create(postIdentifier, anchorStp);
+            return FeedTimelineFragment.create(feedId, storyAnchorId);
         }
     }
 

@@ -58,7 +58,7 @@ public class AuthFragment extends Fragment {
         Bundle arguments = getArguments();
         voucher = arguments != null && arguments.containsKey(CodeArgument);
         Auth auth = App.getAuth();
-        config = voucher ? auth.getPugpigVoucherAuthConfig() : auth.getPupigAuthConfig();
+        config = voucher ? auth.getPugpigVoucherAuthConfig() : auth.getPugpigAuthConfig();
         // Localisable strings and URLs are named after the theme keys of each form.
         String prefix = voucher ? "voucher_code_" : "sign_in_";
 

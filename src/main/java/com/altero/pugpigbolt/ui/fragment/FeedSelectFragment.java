@@ -199,14 +199,14 @@ public class FeedSelectFragment extends Fragment
 
                     for (int index = 0; index < parent.getChildCount(); ++index)
                     {
-                        View option1 = parent.getChildAt(index);
+                        View optionView = parent.getChildAt(index);
                         // Single selection keeps only the tapped option; otherwise the tapped option toggles
-                        boolean selected = timelineSet.selectionType == BoltConfig.TimelineSet.SelectionType.single ? view == option1 : view == option1 == !option1.isSelected();
+                        boolean selected = timelineSet.selectionType == BoltConfig.TimelineSet.SelectionType.single ? view == optionView : view == optionView == !optionView.isSelected();
 
-                        option1.setSelected(selected);
+                        optionView.setSelected(selected);
 
                         if (selected)
-                            selectedSet.add((String) option1.getTag());
+                            selectedSet.add((String) optionView.getTag());
                     }
                 });
 

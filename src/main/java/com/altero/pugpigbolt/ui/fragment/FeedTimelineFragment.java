@@ -261,14 +261,14 @@ public class FeedTimelineFragment extends TimelineFragment {
 
         if (isDynamic) {
             final FeedReference.FeedTheme feedTheme = feedReference != null ? feedReference.getTheme() : null;
-            final int toolbarBarColour = (feedTheme != null) ? feedTheme.getToolbarBackgroundColour() : App.getTheme().getTimelinepicker_backgroundColour();
+            final int toolbarBackgroundColour = (feedTheme != null) ? feedTheme.getToolbarBackgroundColour() : App.getTheme().getTimelinepicker_backgroundColour();
             final int toolbarTintColour = (feedTheme != null) ? feedTheme.getToolbarTintColour() : App.getTheme().getTimeline_toolbar_tintColour();
             final String toolbarLogoImageUrl = (feedTheme != null && feedTheme.toolbarLogoImageUrl != null) ? feedTheme.toolbarLogoImageUrl.toExternalForm() : null;
             final String title = feedReference != null ? feedReference.title : "";
 
             binding.toolbarFrame.setVisibility(View.VISIBLE);
             MaterialToolbarExtKt.setTint(binding.toolbar, toolbarTintColour);
-            MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, toolbarBarColour);
+            MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, toolbarBackgroundColour);
             MaterialToolbarExtKt.setUpWithNavController(binding.toolbar, FragmentKt.findNavController(this));
             TimelineGroupFragment.setToolbarTitleLogo(getContext(), title, toolbarLogoImageUrl, BoltTheme.ToolbarTitleMode.image, binding.toolbar, binding.toolbarCustomView);
         }

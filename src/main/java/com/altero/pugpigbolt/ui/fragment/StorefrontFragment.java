@@ -90,10 +90,10 @@ public class StorefrontFragment extends Fragment {
         }
         StorefrontFragmentArgs args = StorefrontFragmentArgs.fromBundle(safeBundle);
         tabName = args.getGroup();
-        Bundle filterBun = args.getFilter();
-        if (filterBun != null) {
-            for (String key : filterBun.keySet()) {
-                filterMap.put(key, filterBun.getString(key));
+        Bundle filterBundle = args.getFilter();
+        if (filterBundle != null) {
+            for (String key : filterBundle.keySet()) {
+                filterMap.put(key, filterBundle.getString(key));
             }
         }
         filterName = args.getFilterName();
@@ -111,16 +111,16 @@ public class StorefrontFragment extends Fragment {
                 String editionId = extras.getString("editionId");
                 String downloadError = extras.getString("downloadError");
 
-                JSONObject i = new JSONObject();
-                JSONUtils.put(i, "editionId", editionId);
-                JSONUtils.put(i, "progress", progress);
-                JSONUtils.put(i, "state", updating ? "downloading" : "idle");
+                JSONObject update = new JSONObject();
+                JSONUtils.put(update, "editionId", editionId);
+                JSONUtils.put(update, "progress", progress);
+                JSONUtils.put(update, "state", updating ? "downloading" : "idle");
                 if (!TextUtils.isEmpty(downloadError)) {
                     // When offline, the download error the page shows is replaced by the localised
                     // not-online message.
-                    JSONUtils.put(i, "downloadError", App.getDevice().isConnected() ? downloadError : StringUtils.getLocalisableString(R.string.not_online_message));
+                    JSONUtils.put(update, "downloadError", App.getDevice().isConnected() ? downloadError : StringUtils.getLocalisableString(R.string.not_online_message));
                 }
-                webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("timeline", i.toString()), null);
+                webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("timeline", update.toString()), null);
             }
         });
         handlers.put(AppBroadcastReceiver.Action.KeyStoreWritten, (extras) -> {

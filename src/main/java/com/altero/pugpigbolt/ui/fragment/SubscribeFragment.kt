@@ -407,7 +407,7 @@ class SubscribeFragment : BaseDialogFragment() {
 				val smallPrintLabel = TextView(context).apply {
 					gravity = Gravity.CENTER_HORIZONTAL
 
-					val fontstyle = theme.getSubscribe_subcribe_small_print_fontstyle(productId)
+					val fontstyle = theme.getSubscribe_subscribe_small_print_fontstyle(productId)
 					text = fontstyle.transform(smallPrint)
 					setTextColor(theme.getSubscribe_subscribe_small_print_colour(productId))
 					typeface = theme.getSubscribe_subscribe_small_print_font(productId)

@@ -118,12 +118,12 @@ public class WebViewFragment extends Fragment implements BottomNavDelegate {
 
 		// Saved state is laid over the navigation arguments so that after recreation any key held
 		// in both comes from the saved bundle.
-		Bundle args1 = getArguments() != null? getArguments() : new Bundle();
+		Bundle argsBundle = getArguments() != null? getArguments() : new Bundle();
 		if (savedInstanceState != null) {
-			args1.putAll(savedInstanceState);
+			argsBundle.putAll(savedInstanceState);
 		}
 
-		args = WebViewFragmentArgs.fromBundle(args1);
+		args = WebViewFragmentArgs.fromBundle(argsBundle);
 
 		// Managed pages get keystore and auth pushes through the bridge; unmanaged pages get a
 		// back handler instead, so the two paths never run together.

@@ -128,13 +128,13 @@ fun MaterialToolbar.setUpWithNavController(navController: NavController, isAllow
     setUpWithNavController(navController, isAllowedNavigation, false, null)
 }
 
-fun MaterialToolbar.setUpWithNavController(navController: NavController, onClickLister: View.OnClickListener?) {
-    setUpWithNavController(navController, true, false, onClickLister)
+fun MaterialToolbar.setUpWithNavController(navController: NavController, onClickListener: View.OnClickListener?) {
+    setUpWithNavController(navController, true, false, onClickListener)
 }
 
 fun MaterialToolbar.setUpWithNavController(
     navController: NavController, isAllowedNavigation: Boolean = true,
-    isDialog: Boolean = false, onClickLister: View.OnClickListener? = null
+    isDialog: Boolean = false, onClickListener: View.OnClickListener? = null
 ) {
     // The back or close icon is shown only when navigation is allowed and there is an entry to
     // return to.
@@ -148,7 +148,7 @@ fun MaterialToolbar.setUpWithNavController(
         navigationContentDescription = resources.getString(R.string.abc_action_bar_up_description)
         // A caller's listener replaces the default back action completely, and popBackStack is
         // then not called.
-        setNavigationOnClickListener(onClickLister ?: View.OnClickListener { navController.popBackStack() })
+        setNavigationOnClickListener(onClickListener ?: View.OnClickListener { navController.popBackStack() })
     } else {
         navigationIcon = null
         navigationContentDescription = null
@@ -162,10 +162,10 @@ fun ViewGroup.setLogoForToolbarCustomView(drawable: Drawable?) {
     removeAllViews()
     drawable?.let {
         // wider side margins on screens above 320dp
-        val isOctober = context.resources.configuration.smallestScreenWidthDp > 320
+        val isWideScreen = context.resources.configuration.smallestScreenWidthDp > 320
         // For example, a screen whose smallest width is 360dp gets 64dp on each side, and one of
         // 320dp or less gets 32dp.
-        val margin = if (isOctober) 64 else 32
+        val margin = if (isWideScreen) 64 else 32
 
         val layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
