@@ -830,10 +830,10 @@ public class FeedReference {
             this.timelinePickerFontColour = ColourUtils.loadColour(theme, "timelinepicker_font_colour");
             this.timelinePickerSelectedFontColour = ColourUtils.loadColour(theme, "timelinepicker_selected_font_colour");
 
-            String jsonObject = JSONUtils.string(theme, "toolbar_logo_image", null);
-            if (jsonObject != null) {
+            String toolbarLogoImage = JSONUtils.string(theme, "toolbar_logo_image", null);
+            if (toolbarLogoImage != null) {
 
-                String url = BitmapUtils.sourceImageFromSourceSet(jsonObject).url;
+                String url = BitmapUtils.sourceImageFromSourceSet(toolbarLogoImage).url;
 
                 URL toolbarLogoImageURL = null;
                 if(!TextUtils.isEmpty(url)) {

@@ -333,8 +333,8 @@ public class AnalyticsFirebase extends AnalyticsProvider implements Push {
             if (entry.getKey().equals("http://schema.pugpig.com/user/id")) {
                 firebaseAnalytics.setUserId(entry.getValue());
             } else {
-                String val = escapedKey(Analytics.UserDimension.shortDimensionFor(entry.getKey()), MAX_USERKEY_LENGTH);
-                firebaseAnalytics.setUserProperty(val, entry.getValue());
+                String name = escapedKey(Analytics.UserDimension.shortDimensionFor(entry.getKey()), MAX_USERKEY_LENGTH);
+                firebaseAnalytics.setUserProperty(name, entry.getValue());
             }
         }
     }

@@ -208,13 +208,13 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
         if (identifier.isNotEmpty()) {
             // Callers set this extra to keep the edition carousel, and it defaults to false.
             val retainCarousel = intent.getBooleanExtra(EXTRA_DEEP_LINK_EDITION_RETAIN_CAROUSEL, false)
-            navDirections = FeedTimelineFragment.createBundleForFeedId(identifier, deepLinkSource.tabGroup, deepLinkSource.filterGroup, retainCarousel)
+            navDirections = FeedTimelineFragment.directionForFeedId(identifier, deepLinkSource.tabGroup, deepLinkSource.filterGroup, retainCarousel)
         }
     } else if (path.startsWith("/d/")) {
         // Dynamic edition
         val localId = path.substringAfter("/d/")
         if (localId.isNotEmpty()) {
-            navDirections = FeedTimelineFragment.createDynamicBundle(localId, deepLinkSource.tabGroup, deepLinkSource.filterGroup)
+            navDirections = FeedTimelineFragment.directionForDynamicFeed(localId, deepLinkSource.tabGroup, deepLinkSource.filterGroup)
         }
     } else if (path.startsWith("/c/")) {
         val pathElements = Regex("/").split(path)

@@ -12,7 +12,7 @@ public interface Analytics {
 
     public void setEnabled(boolean enabled);
     void setScreen(Activity activity, String screenName, Map<String, String> customTags);
-    void sendEvent(String category, String event, String action, Map<String, String> customTags);
+    void sendEvent(String action, String category, String label, Map<String, String> customTags);
 
     void setUserInfo(Map<String, String> aboutUser, Map<String, List<String>> tags);
 

@@ -35,7 +35,7 @@ public class RecyclerSelectableOrderableListAdapter extends RecyclerView.Adapter
     private final Typeface typeFace;
     private final int textColour;
     private final int textBackgroundColour;
-    private final ItemTouchHelper reorderTouchCallback;
+    private final ItemTouchHelper reorderTouchHelper;
     public RecyclerSelectableOrderableListAdapter(Context context, RecyclerView recyclerView, String tag, List<String> items, List<String> values, List<Boolean> itemsChecked, Typeface typeFace, int textColour, int textBackgroundColour) {
         this.context = context;
         this.tag = tag;
@@ -48,8 +48,8 @@ public class RecyclerSelectableOrderableListAdapter extends RecyclerView.Adapter
 
         // Dragging is built in here; the caller supplies the RecyclerView only so the helper can
         // attach to it.
-        reorderTouchCallback = new ItemTouchHelper(new SimpleItemTouchHelperCallback(this));
-        reorderTouchCallback.attachToRecyclerView(recyclerView);
+        reorderTouchHelper = new ItemTouchHelper(new SimpleItemTouchHelperCallback(this));
+        reorderTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @NonNull

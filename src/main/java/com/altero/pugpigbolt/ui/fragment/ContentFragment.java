@@ -437,15 +437,15 @@ public class ContentFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (binding == null || floatingView != null)
             return;
 
-        ViewGroup requestProviderView = App.getAnalytics().requestProviderView(getContext(), providerId, parameters);
-        if (requestProviderView == null)
+        ViewGroup providerView = App.getAnalytics().requestProviderView(getContext(), providerId, parameters);
+        if (providerView == null)
             return;
 
         ConstraintLayout contentParent = binding.contentParent;
         FrameLayout floatingContainer = binding.floatingContainer;
         FrameLayout advertContainer = binding.advertContainer;
 
-        floatingView = requestProviderView;
+        floatingView = providerView;
         floatingContainer.addView(floatingView);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)floatingContainer.getLayoutParams();

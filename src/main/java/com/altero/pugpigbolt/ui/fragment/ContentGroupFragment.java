@@ -252,7 +252,7 @@ public class ContentGroupFragment extends Fragment implements AppBarLayout.OnOff
             errorViewHelper.hide();
         });
 
-        App.getAuth().addOnAuthChanged(hashCode(), user -> {
+        App.getAuth().addOnAuthChanged(hashCode(), message -> {
             updateMenuItems();
             // The reselect is posted to the main thread and forced to rebuild, because
             // authorisation changes which stories pass the paged filter.

@@ -71,7 +71,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         return feedTimelineFragment;
     }
 
-    public static NavDirections createBundleForFeedId(String feedId, String analyticsTabGroup, String analyticsFilterGroup, boolean retainCarouselState) {
+    public static NavDirections directionForFeedId(String feedId, String analyticsTabGroup, String analyticsFilterGroup, boolean retainCarouselState) {
         NavGraphDirections.ActionGlobalDynamicTimeline action = NavGraphDirections.actionGlobalDynamicTimeline()
                 .setFeedId(feedId)
                 .setAnalyticsTabGroup("Dynamic")
@@ -86,7 +86,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         return action;
     }
 
-    public static NavDirections createDynamicBundle(String dynamicFeed, String analyticsTabGroup, String analyticsFilterGroup) {
+    public static NavDirections directionForDynamicFeed(String dynamicFeed, String analyticsTabGroup, String analyticsFilterGroup) {
         NavGraphDirections.ActionGlobalDynamicTimeline action = NavGraphDirections.actionGlobalDynamicTimeline()
                 .setDynamicFeed(dynamicFeed)
                 .setAnalyticsTabGroup("Dynamic");
@@ -311,12 +311,12 @@ public class FeedTimelineFragment extends TimelineFragment {
     }
 
     @Override
-    protected void timelineDidScrollY(int oldValue, int newValue) {
+    protected void timelineDidScrollY(int scrollY, int oldScrollY) {
         String feedId = getFeedId();
         if (!TextUtils.isEmpty(feedId) && !FeedReference.hasViewedFeed(feedId)) {
             // Scroll distance is added up in both directions. The feed counts as viewed after more
             // than half the screen's longer side, e.g. over 1000 px on a 2000 px tall screen.
-            totalScrolledY += Math.abs(oldValue - newValue);
+            totalScrolledY += Math.abs(scrollY - oldScrollY);
             if (totalScrolledY > App.getDevice().getScreenMajorSize() / 2) {
                 FeedReference.setFeedViewed(feedId);
             }

@@ -157,20 +157,20 @@ class LogFragment : BaseDialogFragment() {
         }
 
         @SuppressLint("QueryPermissionsNeeded")
-        private fun addAmazonExtraRequirements(context: Context, logFileUri: Uri, intent: Intent) {
+        private fun addAmazonExtraRequirements(context: Context, fileUri: Uri, intent: Intent) {
             val manufacturer = Build.MANUFACTURER
             if (manufacturer == "Amazon") {
                 // On Amazon devices, grant read access to every app that can handle the intent and attach the file as clip data
                 val resInfoList = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
 
                 for (resolveInfo in resInfoList) {
-                    context.grantUriPermission(resolveInfo.activityInfo.packageName, logFileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    context.grantUriPermission(resolveInfo.activityInfo.packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 // Appends to existing clip data so earlier attachments are kept.
                 if (intent.clipData == null) {
-                    intent.clipData = ClipData.newRawUri(null, logFileUri)
+                    intent.clipData = ClipData.newRawUri(null, fileUri)
                 } else {
-                    intent.clipData!!.addItem(ClipData.Item(logFileUri))
+                    intent.clipData!!.addItem(ClipData.Item(fileUri))
                 }
             }
         }

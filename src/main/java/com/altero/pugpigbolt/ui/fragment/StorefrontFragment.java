@@ -132,7 +132,7 @@ public class StorefrontFragment extends Fragment {
 
         // The listener is keyed by hashCode(), and onDestroy removes it with the same key. Both
         // calls must use the same key, or the listener outlives the fragment.
-        App.getAuth().addOnAuthChanged(hashCode(), (auth_status) -> {
+        App.getAuth().addOnAuthChanged(hashCode(), (message) -> {
             if (webView != null) {
                 webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("authorisationStatus"), null);
                 webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("issueAuthorisationStatus"), null);
@@ -263,8 +263,8 @@ public class StorefrontFragment extends Fragment {
             // missing value becomes "".
             JSONObject criteria = JSONUtils.parse(filter);
             Map<String, String> filterCriteria = new HashMap<>();
-            for (Iterator<String> key = criteria.keys(); key.hasNext(); ) {
-                final String filterKey = key.next();
+            for (Iterator<String> keys = criteria.keys(); keys.hasNext(); ) {
+                final String filterKey = keys.next();
                 filterCriteria.put(filterKey, criteria.optString(filterKey, ""));
             }
 

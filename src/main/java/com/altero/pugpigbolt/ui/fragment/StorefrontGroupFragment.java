@@ -97,7 +97,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
 
         // This runs before params and theme are read, so the first toolbar pass uses the tab's
         // title mode with no logo URL.
-        updateToolbarTitleLogoFromFeedURL(null);
+        updateToolbarTitleLogoFromImageURL(null);
         MaterialToolbarExtKt.setUpWithNavController(binding.toolbar, FragmentKt.findNavController(this), !navArgs.getIsRoot());
 
         BoltConfig.CustomTab tab = App.getConfig().tab(timelineGroup);
@@ -375,11 +375,11 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
             }
 
             @Override
-            public void onPageSwipeLeft(int position, int progress) {
+            public void onPageSwipeLeft(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void onPageSwipeRight(int position, int progress) {
+            public void onPageSwipeRight(int fromPosition, int toPosition) {
             }
         };
         binding.viewpager.registerOnPageChangeCallback(pageChangedListener);
@@ -509,17 +509,17 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
             MaterialToolbarExtKt.setTint(binding.toolbar, tintColour);
             MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, backgroundColour);
 
-            String feedURL = TextUtils.isEmpty(logoURL) ? null : BitmapUtils.sourceImageFromSourceSet(logoURL).url;
-            updateToolbarTitleLogoFromFeedURL(feedURL);
+            String logoImageURL = TextUtils.isEmpty(logoURL) ? null : BitmapUtils.sourceImageFromSourceSet(logoURL).url;
+            updateToolbarTitleLogoFromImageURL(logoImageURL);
         }
     }
 
-    private void updateToolbarTitleLogoFromFeedURL(String feedURL) {
+    private void updateToolbarTitleLogoFromImageURL(String logoImageURL) {
         if (binding != null) {
             // The tag records the most recent logo URL requested. An image that loads late is
             // applied only if its URL still matches, so an older request cannot overwrite a newer
             // logo.
-            binding.toolbarCustomView.setTag(feedURL);
+            binding.toolbarCustomView.setTag(logoImageURL);
 
             BoltConfig.CustomTab tab = App.getConfig().tab(timelineGroup);
             // When no mode is configured for this tab, image mode is used. In image mode the
@@ -536,10 +536,10 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
                     binding.toolbar.setTitle("");
                     break;
                 case image:
-                    if (feedURL != null) {
+                    if (logoImageURL != null) {
                         binding.toolbar.setTitle("");
-                        BoltBundle.activeBundle.getBitmapDrawable(feedURL, drawable -> {
-                            if(binding != null && feedURL.equals(binding.toolbarCustomView.getTag())) {
+                        BoltBundle.activeBundle.getBitmapDrawable(logoImageURL, drawable -> {
+                            if(binding != null && logoImageURL.equals(binding.toolbarCustomView.getTag())) {
                                 setToolbarLogo(drawable);
                             }
                         });

@@ -171,7 +171,7 @@ class SubscribeFragment : BaseDialogFragment() {
 		// The state sets and the colour arrays below are matched by position: entry 0 is unchecked
 		// and entry 1 is checked. ColorStateList uses the first state set that matches, so the
 		// order of both arrays must stay aligned.
-		val checkedColorStateList = arrayOf(
+		val checkedStates = arrayOf(
 			intArrayOf(-android.R.attr.state_checked), // unChecked state
 			intArrayOf(android.R.attr.state_checked)  // Checked state
 		)
@@ -230,14 +230,14 @@ class SubscribeFragment : BaseDialogFragment() {
 				}
 
 				// Set button color
-				setTextColor(ColorStateList(checkedColorStateList, buttonFontColorList))
-				backgroundTintList = ColorStateList(checkedColorStateList, buttonBackgroundColorList)
+				setTextColor(ColorStateList(checkedStates, buttonFontColorList))
+				backgroundTintList = ColorStateList(checkedStates, buttonBackgroundColorList)
 				// Add stroke if button is checked
 				isSingleLine = true
 				// When unchecked, the stroke keeps the colour the button style already gives it,
 				// falling back to the selected background colour if there is none. When checked,
 				// the stroke always uses the selected background colour.
-				strokeColor = ColorStateList(checkedColorStateList, intArrayOf(
+				strokeColor = ColorStateList(checkedStates, intArrayOf(
 					(strokeColor?.getColorForState(intArrayOf(-android.R.attr.state_checked),
 						theme.subscribe_levels_selected_background_colour))
 						?: theme.subscribe_levels_selected_background_colour,

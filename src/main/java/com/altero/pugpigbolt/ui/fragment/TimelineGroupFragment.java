@@ -574,7 +574,7 @@ public class TimelineGroupFragment extends Fragment implements BottomNavDelegate
             }
 
             @Override
-            public void onPageVisibilityChange(int page, boolean invisible) {
+            public void onPageVisibilityChange(int position, boolean isVisible) {
             }
         };
         binding.viewpager.registerOnPageChangeCallback(pageChangedListener);

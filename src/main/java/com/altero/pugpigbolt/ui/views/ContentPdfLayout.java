@@ -85,8 +85,8 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView {
         super.onFinishInflate();
 
         // Error mask
-        View webViewError = findViewById(R.id.content_pdf_error);
-        errorViewHelper = new LoadingErrorViewHelper(webViewError, StringUtils.getLocalisableString(R.string.webview_loading_error_title), StringUtils.getLocalisableString(R.string.webview_loading_error_retry));
+        View errorView = findViewById(R.id.content_pdf_error);
+        errorViewHelper = new LoadingErrorViewHelper(errorView, StringUtils.getLocalisableString(R.string.webview_loading_error_title), StringUtils.getLocalisableString(R.string.webview_loading_error_retry));
         errorViewHelper.retryButton.setOnClickListener(v -> {
             showLoadingMask(true);
             errorViewHelper.hide();
@@ -144,7 +144,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView {
     }
 
     @Override
-    public void setContentUrl(String url, boolean persistScrollState) {
+    public void setContentUrl(String url, boolean isResourceIntensive) {
         expectedPages = 1;
         this.url = url;
 

@@ -15,7 +15,7 @@ public interface ContentView {
      * Both URL setters start asynchronous loads. When loading succeeds, the delegate's
      * onContentReady is called.
      */
-    void setContentUrl(String url, boolean persistScrollState);
+    void setContentUrl(String url, boolean isResourceIntensive);
     void setSpreadContentUrls(String lUrl, String rUrl);
 
     void setStory(Story story);
