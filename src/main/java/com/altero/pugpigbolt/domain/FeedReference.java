@@ -240,7 +240,7 @@ public class FeedReference {
             String sid = story.getId();
             // Keep the last 3 story IDs and timestamps for this Feed. Remove any previous instance
             // of the current story ID first, so that it's at the top of the list if we re-read it:
-            idActivityPairs = (ArrayList<Pair<String, Long>>) idActivityPairs.stream().filter(p -> !p.first.equals(sid)).collect(Collectors.toCollection(ArrayList<Pair<String,Long>>::new));
+            idActivityPairs = idActivityPairs.stream().filter(p -> !p.first.equals(sid)).collect(Collectors.toCollection(ArrayList<Pair<String,Long>>::new));
             idActivityPairs.add(new Pair<String, Long>(sid, timeNow));
             // Entries are ordered oldest first, so trimming from index 0 keeps the three most
             // recent reads.
@@ -450,8 +450,7 @@ public class FeedReference {
                     "\0");
             if (components.size() == 2) {
                 URL baseUrl = URLUtils.URLWithString(components.get(0));
-                FeedReference feed = new FeedReference(baseUrl, JSONUtils.parse(components.get(1)));
-                return feed;
+                return new FeedReference(baseUrl, JSONUtils.parse(components.get(1)));
             }
         }
         catch (Exception ex) {

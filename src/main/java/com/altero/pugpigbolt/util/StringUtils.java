@@ -30,12 +30,11 @@ public class StringUtils {
         if (!TimeUtils.isPositive(temporalAmount)) {
             return getLocalisableString(R.string.settings_auto_archive_never);
         }
-        String string = getStringFromTemporalAmount(temporalAmount,
+        return getStringFromTemporalAmount(temporalAmount,
                 "auto_archive_years",
                 "auto_archive_months",
                 "auto_archive_weeks",
                 "auto_archive_days");
-        return string;
     }
 
     public static String durationStringFromTemporalAmount(TemporalAmount temporalAmount) {

@@ -225,10 +225,7 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
         // The player is only wired up if the user has not dismissed it and the connection has
         // content. Otherwise the fragment hides at once and disconnects.
         if (App.getAudioPreferences().showMiniPlayer() && !serviceConnection.isEmpty()) {
-            // This cast assumes the MediaBrowser handed over by the connection is usable as a
-            // MediaController.
-            val controller = mediaBrowser as MediaController
-            onMediaControllerConnected(controller)
+            onMediaControllerConnected(mediaBrowser)
         } else {
             disconnectFromService(animate = false)
         }

@@ -123,11 +123,8 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
         }
 
         if ((primaryItemIndex != -1) && (selectedIndex != primaryItemIndex)) {
-            int finalFromIndex = selectedIndex;
-            int finalToIndex = primaryItemIndex;
-
             // Move instead of replace
-            notifyItemMoved(finalFromIndex, finalToIndex);
+            notifyItemMoved(selectedIndex, primaryItemIndex);
 
             // Dropping the URL makes getItemId return the story-based id for this position rather
             // than URL_ITEM_ID.
@@ -250,7 +247,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
      */
     public Pair<Story, Story> getSpreadPagesContainingPdfUrl(String pdfUrl) {
         if (TextUtils.isEmpty(pdfUrl)) return null;
-        return (Pair<Story, Story>) pages.stream().filter(p -> (p.first != null && p.first.getPdfUrl().equals(pdfUrl)) || (p.second != null && p.second.getPdfUrl().equals(pdfUrl))).findFirst().orElse(null);
+        return pages.stream().filter(p -> (p.first != null && p.first.getPdfUrl().equals(pdfUrl)) || (p.second != null && p.second.getPdfUrl().equals(pdfUrl))).findFirst().orElse(null);
     }
 
     public Pair<Story, Story> getFullSpreadPagesFromStory(Story story) {

@@ -88,7 +88,7 @@ public class RecyclerSelectableOrderableListAdapter extends RecyclerView.Adapter
         ItemViewHolder(View itemView, Context context, int textBackgroundColour) {
             super(itemView);
             // The layout must provide a CheckedTextView with id android.R.id.text1.
-            textView = (CheckedTextView)itemView.findViewById(android.R.id.text1);
+            textView = itemView.findViewById(android.R.id.text1);
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
             backgroundResourceId = typedValue.resourceId;

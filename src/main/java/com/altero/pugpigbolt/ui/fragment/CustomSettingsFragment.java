@@ -57,7 +57,7 @@ public class CustomSettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (FragmentCustomSettingsBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_custom_settings, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_custom_settings, container, false);
         binding.setTheme(App.getTheme());
 
         ThemeUtils.themeStatusBar(requireActivity().getWindow(), App.getTheme().getSettings_toolbar_backgroundColour());
@@ -105,12 +105,11 @@ public class CustomSettingsFragment extends Fragment {
         final String pushIdentifier = pushDispatcher != null ? pushDispatcher.getPushIdentifier() : null;
         final boolean pushIdentifierPresent = !TextUtils.isEmpty(pushIdentifier);
 
-        final boolean pushIdentifierEnabled = pushIdentifierPresent;
         // The label tells the three cases apart. A missing analytics dispatcher or push dispatcher
         // gives "No provider", a dispatcher with an empty identifier gives "No identifier", and
         // any identifier gives "Copy".
-        final String pushIdentifierTitle = pushIdentifierEnabled ? "Copy" : (pushDispatcher != null ? "No identifier" : "No provider");
-        binding.pushIdentifierButton.setEnabled(pushIdentifierEnabled);
+        final String pushIdentifierTitle = pushIdentifierPresent ? "Copy" : (pushDispatcher != null ? "No identifier" : "No provider");
+        binding.pushIdentifierButton.setEnabled(pushIdentifierPresent);
         binding.pushIdentifierButton.setText(pushIdentifierTitle);
         // The identifier is captured when the view is built. A value that arrives later shows only
         // after the view is recreated.

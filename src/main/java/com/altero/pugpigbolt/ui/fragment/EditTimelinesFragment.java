@@ -50,7 +50,7 @@ public class EditTimelinesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (FragmentEditTimelinesBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_edit_timelines, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_edit_timelines, container, false);
         binding.setTheme(App.getTheme());
 
         MaterialToolbarExtKt.setTitle(binding.toolbar, StringUtils.getLocalisableString(R.string.screen_title_edit_timelines), App.getTheme().getSettings_toolbar_titleFont());

@@ -207,7 +207,7 @@ public class TimelineGroupFragment extends Fragment implements BottomNavDelegate
         BoltTheme theme = App.getTheme();
         Activity activity = requireActivity();
 
-        binding = (FragmentTimelinegroupBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_timelinegroup, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_timelinegroup, container, false);
         binding.setTheme(theme);
         orientation = activity.getResources().getConfiguration().orientation;
 
@@ -620,12 +620,11 @@ public class TimelineGroupFragment extends Fragment implements BottomNavDelegate
                 if (feed.identifier.equals(tab.getTag())) {
                     if (!tab.isSelected()) {
                         tab.select();
-                        final TabLayout.Tab tab2 = tab;
                         // Posting lets the newly selected tab be laid out before the row scrolls
                         // to it.
                         binding.tabbar.post(() -> {
                             if (binding != null) {
-                                binding.tabbar.setScrollPosition(tab2.getPosition(), 0, true, false);
+                                binding.tabbar.setScrollPosition(tab.getPosition(), 0, true, false);
                             }
                         });
                     }

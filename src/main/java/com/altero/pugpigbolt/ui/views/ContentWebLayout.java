@@ -76,7 +76,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        webView = (BoltWebView) this.findViewById(R.id.webview);
+        webView = this.findViewById(R.id.webview);
 
         webView.setWebViewClient(new ContentWebViewClient());
 
@@ -342,10 +342,9 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
         // nothing.
         if (url == null) return null;
 
-        String scrollPositionKey = ScrollPosition.getUserDefaultsKeyPrefix();
         // The key is the shared prefix plus the full URL, so each page, including its query
         // string, keeps its own position.
-        return scrollPositionKey + url;
+        return ScrollPosition.getUserDefaultsKeyPrefix() + url;
     }
 
     @Override

@@ -24,9 +24,9 @@ public class LoadingErrorViewHelper {
         //Avoid click through
         errorView.setOnTouchListener((v, event) -> true);
 
-        this.title = (TextView)errorView.findViewById(R.id.loading_error_intro);
-        this.message = (TextView)errorView.findViewById(R.id.loading_error_description);
-        this.retryButton = (Button)errorView.findViewById(R.id.loading_error_retry);
+        this.title = errorView.findViewById(R.id.loading_error_intro);
+        this.message = errorView.findViewById(R.id.loading_error_description);
+        this.retryButton = errorView.findViewById(R.id.loading_error_retry);
 
         this.title.setTextColor(App.getTheme().getTimeline_error_intro_text_colour());
         this.title.setTypeface(App.getTheme().getTimeline_error_intro_font());

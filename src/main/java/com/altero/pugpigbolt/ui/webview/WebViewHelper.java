@@ -168,7 +168,7 @@ public class WebViewHelper {
 
                                 if(param.startsWith("userinfo.")) {
                                     String name = param.substring("userinfo.".length());
-                                    String value = (String) App.getAuth().userInfo().get(name);
+                                    String value = App.getAuth().userInfo().get(name);
                                     return (value != null) ? value : "";
                                 }
 
