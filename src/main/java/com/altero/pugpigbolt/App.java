@@ -946,7 +946,7 @@ public enum App {
 
 
     public static int userDarkmodeSetting() {
-        return UserDefaults.settings.getInt("com.altero.pugpigbolt.darkmode", -1);
+        return UserDefaults.settings.getInt("com.altero.pugpigbolt.darkmode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     public static void setUserDarkmodeSetting(int value) {

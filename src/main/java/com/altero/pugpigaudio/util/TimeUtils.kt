@@ -4,6 +4,8 @@ import android.icu.text.MeasureFormat
 import android.icu.util.Measure
 import android.icu.util.MeasureUnit
 
+import androidx.media3.common.C
+
 import com.altero.pugpigbolt.domain.BoltBundle
 
 import java.util.concurrent.TimeUnit
@@ -109,7 +111,6 @@ object TimeUtils {
             )
     }
 
-    // Matches the media player's "time unset" marker (Long.MIN_VALUE + 1)
     @JvmStatic
-    fun isUnset(durationMillis: Long): Boolean = durationMillis == -9223372036854775807L
+    fun isUnset(durationMillis: Long): Boolean = durationMillis == C.TIME_UNSET
 }

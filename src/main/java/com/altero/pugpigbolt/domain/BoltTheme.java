@@ -2181,8 +2181,8 @@ public class BoltTheme
 		// A missing key or the marker value both fall back to a fixed colour.
 		Integer c = subscribe_subscribe_small_print_colours.get(key);
 
-		// 65793 marks an undeclared colour
-		if (c == null || c == 65793)
+		// NO_COLOUR marks an undeclared colour
+		if (c == null || c == ColourUtils.NO_COLOUR)
 		{
 			return 16777215;
 		}
@@ -2219,7 +2219,7 @@ public class BoltTheme
 	{
 		Integer c = subscribe_subscribe_button_background_colours.get(key);
 		// A missing key or the marker value both fall back to a fixed colour.
-		if (c == null || c == 65793)
+		if (c == null || c == ColourUtils.NO_COLOUR)
 		{
 			return 21196;
 		}
@@ -2230,7 +2230,7 @@ public class BoltTheme
 	{
 		Integer c = subscribe_subscribe_button_tint_colours.get(key);
 		// A missing key or the marker value both fall back to a fixed colour.
-		if (c == null || c == 65793)
+		if (c == null || c == ColourUtils.NO_COLOUR)
 		{
 			return 16777215;
 		}
@@ -3631,8 +3631,8 @@ public class BoltTheme
 		public int background_colour;
 		public int toolbar_background_colour;
 		public int toolbar_tint_colour;
-		// 65793 marks an undeclared colour
-		public int toolbar_divider_colour = 65793;
+		// NO_COLOUR marks an undeclared colour
+		public int toolbar_divider_colour = ColourUtils.NO_COLOUR;
 		public String toolbar_logo_image;
 		public final Map<String, FilterGroup> filtergroups = new HashMap<>();
 

@@ -846,44 +846,44 @@ public class FeedReference {
 
         }
 
-        // 65793 marks a colour not set in the feed theme
+        // NO_COLOUR marks a colour not set in the feed theme
         public int getToolbarBackgroundColour() {
-            if (toolbarBackgroundColour != 65793) {
+            if (toolbarBackgroundColour != ColourUtils.NO_COLOUR) {
                 return toolbarBackgroundColour;
             }
             return App.getTheme().getTimeline_toolbar_backgroundColour();
         }
 
         public int getToolbarTintColour() {
-            if (toolbarTintColour != 65793) {
+            if (toolbarTintColour != ColourUtils.NO_COLOUR) {
                 return this.toolbarTintColour;
             }
             return App.getTheme().getTimeline_toolbar_tintColour();
         }
 
         public int getTimelinePickerBackgroundColour() {
-            if (timelinePickerBackgroundColour != 65793) {
+            if (timelinePickerBackgroundColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerBackgroundColour;
             }
             return App.getTheme().getTimelinepicker_backgroundColour();
         }
 
         public int getTimelinepicker_tintColour() {
-            if (timelinePickerTintColour != 65793) {
+            if (timelinePickerTintColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerTintColour;
             }
             return App.getTheme().getTimelinepicker_tintColour();
         }
 
         public int getTimelinepicker_font_colour() {
-            if (timelinePickerFontColour != 65793) {
+            if (timelinePickerFontColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerFontColour;
             }
             return App.getTheme().getTimelinepicker_font_colour();
         }
 
         public int getTimelinepicker_selected_font_colour() {
-            if (timelinePickerSelectedFontColour != 65793) {
+            if (timelinePickerSelectedFontColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerSelectedFontColour;
             }
             return App.getTheme().getTimelinepicker_selected_font_colour();

@@ -99,8 +99,8 @@ public class Story {
 
         public int getTintColour() {
             int colour = tintColour;
-            // 65793 marks a colour that was not set in the header style
-            if (colour == 65793) {
+            // NO_COLOUR marks a colour that was not set in the header style
+            if (colour == ColourUtils.NO_COLOUR) {
                 colour = App.getTheme().getContent_toolbar_tintColour();
             }
             return colour;
@@ -108,7 +108,7 @@ public class Story {
 
         public int getBackgroundColour() {
             int colour = backgroundColour;
-            if (colour == 65793) {
+            if (colour == ColourUtils.NO_COLOUR) {
                 colour = App.getTheme().getContent_toolbar_backgroundColour();
             }
             return colour;

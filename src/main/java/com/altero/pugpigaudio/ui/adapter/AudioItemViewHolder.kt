@@ -60,12 +60,11 @@ class AudioItemViewHolder(private val binding: ViewAudioItemBinding,
     fun onBind(mediaItem: MediaItem, bitmapCache: LruCache<String, Bitmap>) {
         this.mediaItem = mediaItem
         onBindViewHolder(bitmapCache)
-        // view type 0 is history, 1 is the queue
         when (itemViewType){
-            0 ->{
+            AudioQueueAdapter.VIEW_TYPE_HISTORY ->{
                 onBindHistory()
             }
-            1 ->{
+            AudioQueueAdapter.VIEW_TYPE_QUEUE ->{
                 onBindQueue()
             }
         }

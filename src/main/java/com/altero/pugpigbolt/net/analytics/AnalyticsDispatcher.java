@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.media3.common.MediaItem;
 
 import com.altero.pugpig.net.auth.AuthError;
@@ -1152,12 +1153,11 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     }
 
     private static String stringFromNightMode(int nightMode) {
-        // -1 follows the system setting, 2 forces dark mode
         switch (nightMode) {
-            case -1 -> {
+            case AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> {
                 return "System-" + (AppUtils.isAppInDarkmode() ? "Dark" : "Light");
             }
-            case 2 -> {
+            case AppCompatDelegate.MODE_NIGHT_YES -> {
                 return "Dark";
             }
             default -> {

@@ -189,9 +189,9 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         super.onResume();
 
         // TabLayout reports -1 when no tab is selected, for example before the first feed result.
-        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : -1;
+        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : TabLayout.Tab.INVALID_POSITION;
 
-        if (position != -1) {
+        if (position != TabLayout.Tab.INVALID_POSITION) {
             TabLayout.Tab tab = binding.tabbar.getTabAt(position);
 
             if (tab != null) {
@@ -288,11 +288,11 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
      * Get the active filter key for selected group. Saves active filter for group in storefront
      */
     private void savePersistentState() {
-        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : -1;
+        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : TabLayout.Tab.INVALID_POSITION;
 
         // With no selected tab, an empty string is stored, and that replaces any earlier selection
         // for this group. The cast expects the pager adapter to be set whenever a tab is selected.
-        String filterKey = position != -1 ?
+        String filterKey = position != TabLayout.Tab.INVALID_POSITION ?
                 ((StorefrontPagerAdapter) binding.viewpager.getAdapter()).getFilterGroup(position) : "";
 
         setActiveFilterForGroup(timelineGroup, filterKey);
@@ -574,7 +574,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         binding.tabbar.removeOnTabSelectedListener(onTabSelectedListener);
 
         int lastIndex = binding.tabbar.getSelectedTabPosition();
-        if (lastIndex != -1) {
+        if (lastIndex != TabLayout.Tab.INVALID_POSITION) {
             updateTab(binding.tabbar.getTabAt(lastIndex), false /* not selected */);
         }
 
@@ -599,7 +599,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
     private void updateTab(TabLayout.Tab tab, boolean selected) {
         // Tabs not attached to the bar report position -1 and are skipped. The position indexes
         // visibleFilterGroups, so tabs must be built from that same list.
-        if (theme != null && tab.getPosition() != -1) {
+        if (theme != null && tab.getPosition() != TabLayout.Tab.INVALID_POSITION) {
             String filter = visibleFilterGroups.get(tab.getPosition());
             BoltTheme.Storefront.FilterGroup group = theme.filtergroups.get(filter);
             if (group != null) {

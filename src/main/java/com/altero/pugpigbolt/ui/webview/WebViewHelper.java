@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -174,9 +175,9 @@ public class WebViewHelper {
 
                                 if(param.equals("app.darkmode")) {
                                     switch (App.userDarkmodeSetting()) {
-                                        case 2:
+                                        case AppCompatDelegate.MODE_NIGHT_YES:
                                             return "Dark";
-                                        case 1:
+                                        case AppCompatDelegate.MODE_NIGHT_NO:
                                             return "Light";
                                         default:
                                             return "System";
