@@ -240,7 +240,7 @@ public class FeedReference {
             String sid = story.getId();
             // Keep the last 3 story IDs and timestamps for this Feed. Remove any previous instance
             // of the current story ID first, so that it's at the top of the list if we re-read it:
-            idActivityPairs = (ArrayList<Pair<String, Long>>) idActivityPairs.stream().filter(p -> !p.first.equals(sid)).collect(Collectors.toCollection(ArrayList<Pair<String,Long>>::new));
+            idActivityPairs = idActivityPairs.stream().filter(p -> !p.first.equals(sid)).collect(Collectors.toCollection(ArrayList<Pair<String,Long>>::new));
             idActivityPairs.add(new Pair<String, Long>(sid, timeNow));
             // Entries are ordered oldest first, so trimming from index 0 keeps the three most
             // recent reads.
@@ -362,7 +362,7 @@ public class FeedReference {
             JSONArray array = json.optJSONArray("timelines");
             if (array != null) {
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject feedObj = (JSONObject)array.opt(i);
+                    JSONObject feedObj = array.optJSONObject(i);
                     if (feedObj != null) {
                         FeedReference feed = new FeedReference(baseUrl, feedObj);
                         if (feed.isValid()) {
@@ -450,8 +450,7 @@ public class FeedReference {
                     "\0");
             if (components.size() == 2) {
                 URL baseUrl = URLUtils.URLWithString(components.get(0));
-                FeedReference feed = new FeedReference(baseUrl, JSONUtils.parse(components.get(1)));
-                return feed;
+                return new FeedReference(baseUrl, JSONUtils.parse(components.get(1)));
             }
         }
         catch (Exception ex) {
@@ -830,10 +829,10 @@ public class FeedReference {
             this.timelinePickerFontColour = ColourUtils.loadColour(theme, "timelinepicker_font_colour");
             this.timelinePickerSelectedFontColour = ColourUtils.loadColour(theme, "timelinepicker_selected_font_colour");
 
-            String jsonObject = JSONUtils.string(theme, "toolbar_logo_image", null);
-            if (jsonObject != null) {
+            String toolbarLogoImage = JSONUtils.string(theme, "toolbar_logo_image", null);
+            if (toolbarLogoImage != null) {
 
-                String url = BitmapUtils.sourceImageFromSourceSet(jsonObject).url;
+                String url = BitmapUtils.sourceImageFromSourceSet(toolbarLogoImage).url;
 
                 URL toolbarLogoImageURL = null;
                 if(!TextUtils.isEmpty(url)) {
@@ -847,44 +846,44 @@ public class FeedReference {
 
         }
 
-        // 65793 marks a colour not set in the feed theme
+        // NO_COLOUR marks a colour not set in the feed theme
         public int getToolbarBackgroundColour() {
-            if (toolbarBackgroundColour != 65793) {
+            if (toolbarBackgroundColour != ColourUtils.NO_COLOUR) {
                 return toolbarBackgroundColour;
             }
             return App.getTheme().getTimeline_toolbar_backgroundColour();
         }
 
         public int getToolbarTintColour() {
-            if (toolbarTintColour != 65793) {
+            if (toolbarTintColour != ColourUtils.NO_COLOUR) {
                 return this.toolbarTintColour;
             }
             return App.getTheme().getTimeline_toolbar_tintColour();
         }
 
         public int getTimelinePickerBackgroundColour() {
-            if (timelinePickerBackgroundColour != 65793) {
+            if (timelinePickerBackgroundColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerBackgroundColour;
             }
             return App.getTheme().getTimelinepicker_backgroundColour();
         }
 
         public int getTimelinepicker_tintColour() {
-            if (timelinePickerTintColour != 65793) {
+            if (timelinePickerTintColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerTintColour;
             }
             return App.getTheme().getTimelinepicker_tintColour();
         }
 
         public int getTimelinepicker_font_colour() {
-            if (timelinePickerFontColour != 65793) {
+            if (timelinePickerFontColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerFontColour;
             }
             return App.getTheme().getTimelinepicker_font_colour();
         }
 
         public int getTimelinepicker_selected_font_colour() {
-            if (timelinePickerSelectedFontColour != 65793) {
+            if (timelinePickerSelectedFontColour != ColourUtils.NO_COLOUR) {
                 return timelinePickerSelectedFontColour;
             }
             return App.getTheme().getTimelinepicker_selected_font_colour();

@@ -147,7 +147,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                 BoltConfig.TabType.timeline, BoltConfig.TabType.following -> {
                     val pathId = pathArray.getOrNull(3)
                     // for change 'following' -> my.timeline. pass it through.
-                    val viewId = if (tab.type == BoltConfig.TabType.timeline) pathId else "my.${pathId}"
+                    val viewId = if (tab.type == BoltConfig.TabType.timeline) pathId else pathId?.let { "my.$it" }
                     TimelineGroupFragment.direction(
                         tab,
                         viewId,
@@ -208,13 +208,13 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
         if (identifier.isNotEmpty()) {
             // Callers set this extra to keep the edition carousel, and it defaults to false.
             val retainCarousel = intent.getBooleanExtra(EXTRA_DEEP_LINK_EDITION_RETAIN_CAROUSEL, false)
-            navDirections = FeedTimelineFragment.createBundleForFeedId(identifier, deepLinkSource.tabGroup, deepLinkSource.filterGroup, retainCarousel)
+            navDirections = FeedTimelineFragment.directionForFeedId(identifier, deepLinkSource.tabGroup, deepLinkSource.filterGroup, retainCarousel)
         }
     } else if (path.startsWith("/d/")) {
         // Dynamic edition
         val localId = path.substringAfter("/d/")
         if (localId.isNotEmpty()) {
-            navDirections = FeedTimelineFragment.createDynamicBundle(localId, deepLinkSource.tabGroup, deepLinkSource.filterGroup)
+            navDirections = FeedTimelineFragment.directionForDynamicFeed(localId, deepLinkSource.tabGroup, deepLinkSource.filterGroup)
         }
     } else if (path.startsWith("/c/")) {
         val pathElements = Regex("/").split(path)
@@ -281,10 +281,10 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                     navDirections = NavGraphDirections.actionGlobalOnboarding().setSlideIn(true)
                 }
                 "pushpermissions" -> {
-                    val sns = App.getAnalytics().pushDispatcher
+                    val pushDispatcher = App.getAnalytics().pushDispatcher
                     val currentActivity = App.foregroundActivity()
 
-                    if (sns != null && currentActivity is BaseActivity) {
+                    if (pushDispatcher != null && currentActivity is BaseActivity) {
                         // Check if the permission is denied
                         if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                             // Send user to settings as permission has been denied.
@@ -293,7 +293,7 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                             }
                             currentActivity.startActivity(applicationDetailsSettingsIntent)
                         } else {
-                            sns.requestPermission(currentActivity)
+                            pushDispatcher.requestPermission(currentActivity)
                         }
                         // No-op ends flow
                         return true

@@ -71,7 +71,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         return feedTimelineFragment;
     }
 
-    public static NavDirections createBundleForFeedId(String feedId, String analyticsTabGroup, String analyticsFilterGroup, boolean retainCarouselState) {
+    public static NavDirections directionForFeedId(String feedId, String analyticsTabGroup, String analyticsFilterGroup, boolean retainCarouselState) {
         NavGraphDirections.ActionGlobalDynamicTimeline action = NavGraphDirections.actionGlobalDynamicTimeline()
                 .setFeedId(feedId)
                 .setAnalyticsTabGroup("Dynamic")
@@ -86,7 +86,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         return action;
     }
 
-    public static NavDirections createDynamicBundle(String dynamicFeed, String analyticsTabGroup, String analyticsFilterGroup) {
+    public static NavDirections directionForDynamicFeed(String dynamicFeed, String analyticsTabGroup, String analyticsFilterGroup) {
         NavGraphDirections.ActionGlobalDynamicTimeline action = NavGraphDirections.actionGlobalDynamicTimeline()
                 .setDynamicFeed(dynamicFeed)
                 .setAnalyticsTabGroup("Dynamic");
@@ -261,14 +261,14 @@ public class FeedTimelineFragment extends TimelineFragment {
 
         if (isDynamic) {
             final FeedReference.FeedTheme feedTheme = feedReference != null ? feedReference.getTheme() : null;
-            final int toolbarBarColour = (feedTheme != null) ? feedTheme.getToolbarBackgroundColour() : App.getTheme().getTimelinepicker_backgroundColour();
+            final int toolbarBackgroundColour = (feedTheme != null) ? feedTheme.getToolbarBackgroundColour() : App.getTheme().getTimelinepicker_backgroundColour();
             final int toolbarTintColour = (feedTheme != null) ? feedTheme.getToolbarTintColour() : App.getTheme().getTimeline_toolbar_tintColour();
             final String toolbarLogoImageUrl = (feedTheme != null && feedTheme.toolbarLogoImageUrl != null) ? feedTheme.toolbarLogoImageUrl.toExternalForm() : null;
             final String title = feedReference != null ? feedReference.title : "";
 
             binding.toolbarFrame.setVisibility(View.VISIBLE);
             MaterialToolbarExtKt.setTint(binding.toolbar, toolbarTintColour);
-            MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, toolbarBarColour);
+            MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, toolbarBackgroundColour);
             MaterialToolbarExtKt.setUpWithNavController(binding.toolbar, FragmentKt.findNavController(this));
             TimelineGroupFragment.setToolbarTitleLogo(getContext(), title, toolbarLogoImageUrl, BoltTheme.ToolbarTitleMode.image, binding.toolbar, binding.toolbarCustomView);
         }
@@ -311,12 +311,12 @@ public class FeedTimelineFragment extends TimelineFragment {
     }
 
     @Override
-    protected void timelineDidScrollY(int oldValue, int newValue) {
+    protected void timelineDidScrollY(int scrollY, int oldScrollY) {
         String feedId = getFeedId();
         if (!TextUtils.isEmpty(feedId) && !FeedReference.hasViewedFeed(feedId)) {
             // Scroll distance is added up in both directions. The feed counts as viewed after more
             // than half the screen's longer side, e.g. over 1000 px on a 2000 px tall screen.
-            totalScrolledY += Math.abs(oldValue - newValue);
+            totalScrolledY += Math.abs(scrollY - oldScrollY);
             if (totalScrolledY > App.getDevice().getScreenMajorSize() / 2) {
                 FeedReference.setFeedViewed(feedId);
             }

@@ -97,7 +97,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
 
         // This runs before params and theme are read, so the first toolbar pass uses the tab's
         // title mode with no logo URL.
-        updateToolbarTitleLogoFromFeedURL(null);
+        updateToolbarTitleLogoFromImageURL(null);
         MaterialToolbarExtKt.setUpWithNavController(binding.toolbar, FragmentKt.findNavController(this), !navArgs.getIsRoot());
 
         BoltConfig.CustomTab tab = App.getConfig().tab(timelineGroup);
@@ -107,10 +107,10 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         }
 
         // A filter passed through navigation is written to preferences at once, so
-        // restorePersistentState picks it up once the feed arrives. onSaveInstanceState leaves the
-        // filter out of the saved bundle, so a recreated fragment does not write it again over the
+        // restorePersistentState picks it up once the feed arrives. It is written only when there
+        // is no saved state, so a recreated fragment does not write it again over the
         // user's later choice.
-        if (navArgs.getFilter() != null)
+        if (savedInstanceState == null && navArgs.getFilter() != null)
             setActiveFilterForGroup(timelineGroup, navArgs.getFilter());
 
         params = JSONUtils.parse(navArgs.getParams());
@@ -189,9 +189,9 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         super.onResume();
 
         // TabLayout reports -1 when no tab is selected, for example before the first feed result.
-        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : -1;
+        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : TabLayout.Tab.INVALID_POSITION;
 
-        if (position != -1) {
+        if (position != TabLayout.Tab.INVALID_POSITION) {
             TabLayout.Tab tab = binding.tabbar.getTabAt(position);
 
             if (tab != null) {
@@ -288,11 +288,11 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
      * Get the active filter key for selected group. Saves active filter for group in storefront
      */
     private void savePersistentState() {
-        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : -1;
+        int position = binding != null ? binding.tabbar.getSelectedTabPosition() : TabLayout.Tab.INVALID_POSITION;
 
         // With no selected tab, an empty string is stored, and that replaces any earlier selection
         // for this group. The cast expects the pager adapter to be set whenever a tab is selected.
-        String filterKey = position != -1 ?
+        String filterKey = position != TabLayout.Tab.INVALID_POSITION ?
                 ((StorefrontPagerAdapter) binding.viewpager.getAdapter()).getFilterGroup(position) : "";
 
         setActiveFilterForGroup(timelineGroup, filterKey);
@@ -375,11 +375,11 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
             }
 
             @Override
-            public void onPageSwipeLeft(int position, int progress) {
+            public void onPageSwipeLeft(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void onPageSwipeRight(int position, int progress) {
+            public void onPageSwipeRight(int fromPosition, int toPosition) {
             }
         };
         binding.viewpager.registerOnPageChangeCallback(pageChangedListener);
@@ -509,17 +509,17 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
             MaterialToolbarExtKt.setTint(binding.toolbar, tintColour);
             MaterialToolbarExtKt.setBackgroundColour(binding.toolbar, backgroundColour);
 
-            String feedURL = TextUtils.isEmpty(logoURL) ? null : BitmapUtils.sourceImageFromSourceSet(logoURL).url;
-            updateToolbarTitleLogoFromFeedURL(feedURL);
+            String logoImageURL = TextUtils.isEmpty(logoURL) ? null : BitmapUtils.sourceImageFromSourceSet(logoURL).url;
+            updateToolbarTitleLogoFromImageURL(logoImageURL);
         }
     }
 
-    private void updateToolbarTitleLogoFromFeedURL(String feedURL) {
+    private void updateToolbarTitleLogoFromImageURL(String logoImageURL) {
         if (binding != null) {
             // The tag records the most recent logo URL requested. An image that loads late is
             // applied only if its URL still matches, so an older request cannot overwrite a newer
             // logo.
-            binding.toolbarCustomView.setTag(feedURL);
+            binding.toolbarCustomView.setTag(logoImageURL);
 
             BoltConfig.CustomTab tab = App.getConfig().tab(timelineGroup);
             // When no mode is configured for this tab, image mode is used. In image mode the
@@ -536,10 +536,10 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
                     binding.toolbar.setTitle("");
                     break;
                 case image:
-                    if (feedURL != null) {
+                    if (logoImageURL != null) {
                         binding.toolbar.setTitle("");
-                        BoltBundle.activeBundle.getBitmapDrawable(feedURL, drawable -> {
-                            if(feedURL.equals(binding.toolbarCustomView.getTag())) {
+                        BoltBundle.activeBundle.getBitmapDrawable(logoImageURL, drawable -> {
+                            if(binding != null && logoImageURL.equals(binding.toolbarCustomView.getTag())) {
                                 setToolbarLogo(drawable);
                             }
                         });
@@ -574,7 +574,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         binding.tabbar.removeOnTabSelectedListener(onTabSelectedListener);
 
         int lastIndex = binding.tabbar.getSelectedTabPosition();
-        if (lastIndex != -1) {
+        if (lastIndex != TabLayout.Tab.INVALID_POSITION) {
             updateTab(binding.tabbar.getTabAt(lastIndex), false /* not selected */);
         }
 
@@ -599,7 +599,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
     private void updateTab(TabLayout.Tab tab, boolean selected) {
         // Tabs not attached to the bar report position -1 and are skipped. The position indexes
         // visibleFilterGroups, so tabs must be built from that same list.
-        if (theme != null && tab.getPosition() != -1) {
+        if (theme != null && tab.getPosition() != TabLayout.Tab.INVALID_POSITION) {
             String filter = visibleFilterGroups.get(tab.getPosition());
             BoltTheme.Storefront.FilterGroup group = theme.filtergroups.get(filter);
             if (group != null) {

@@ -171,7 +171,7 @@ class SubscribeFragment : BaseDialogFragment() {
 		// The state sets and the colour arrays below are matched by position: entry 0 is unchecked
 		// and entry 1 is checked. ColorStateList uses the first state set that matches, so the
 		// order of both arrays must stay aligned.
-		val checkedColorStateList = arrayOf(
+		val checkedStates = arrayOf(
 			intArrayOf(-android.R.attr.state_checked), // unChecked state
 			intArrayOf(android.R.attr.state_checked)  // Checked state
 		)
@@ -230,14 +230,14 @@ class SubscribeFragment : BaseDialogFragment() {
 				}
 
 				// Set button color
-				setTextColor(ColorStateList(checkedColorStateList, buttonFontColorList))
-				backgroundTintList = ColorStateList(checkedColorStateList, buttonBackgroundColorList)
+				setTextColor(ColorStateList(checkedStates, buttonFontColorList))
+				backgroundTintList = ColorStateList(checkedStates, buttonBackgroundColorList)
 				// Add stroke if button is checked
 				isSingleLine = true
 				// When unchecked, the stroke keeps the colour the button style already gives it,
 				// falling back to the selected background colour if there is none. When checked,
 				// the stroke always uses the selected background colour.
-				strokeColor = ColorStateList(checkedColorStateList, intArrayOf(
+				strokeColor = ColorStateList(checkedStates, intArrayOf(
 					(strokeColor?.getColorForState(intArrayOf(-android.R.attr.state_checked),
 						theme.subscribe_levels_selected_background_colour))
 						?: theme.subscribe_levels_selected_background_colour,
@@ -380,7 +380,7 @@ class SubscribeFragment : BaseDialogFragment() {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				minHeight = buttonMinHeight
 
-				if (productId != "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID") {
+				if (productId != SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID) {
 					text = title
 					setTextColor(theme.getSubscribe_subscribe_button_tint_colour(productId))
 					backgroundTintList = ColorStateList.valueOf(theme.getSubscribe_subscribe_button_background_colour(productId))
@@ -407,7 +407,7 @@ class SubscribeFragment : BaseDialogFragment() {
 				val smallPrintLabel = TextView(context).apply {
 					gravity = Gravity.CENTER_HORIZONTAL
 
-					val fontstyle = theme.getSubscribe_subcribe_small_print_fontstyle(productId)
+					val fontstyle = theme.getSubscribe_subscribe_small_print_fontstyle(productId)
 					text = fontstyle.transform(smallPrint)
 					setTextColor(theme.getSubscribe_subscribe_small_print_colour(productId))
 					typeface = theme.getSubscribe_subscribe_small_print_font(productId)

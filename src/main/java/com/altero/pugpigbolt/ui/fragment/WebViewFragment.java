@@ -105,11 +105,11 @@ public class WebViewFragment extends Fragment implements BottomNavDelegate {
 	}
 
 	/**
-	 * The flag defaults to true when the tab sets no "disable_scrolling" parameter, and the
-	 * parameter's value is passed through as isScrollable unchanged.
+	 * The flag defaults to true when the tab sets no "disable_scrolling" parameter, and is the
+	 * inverse of the parameter's value otherwise.
 	 */
 	private static boolean isScrollable(BoltConfig.CustomTab tab) {
-		return tab.parameters.optBoolean("disable_scrolling", true);
+		return !tab.parameters.optBoolean("disable_scrolling", false);
 	}
 
 	@Override
@@ -118,12 +118,12 @@ public class WebViewFragment extends Fragment implements BottomNavDelegate {
 
 		// Saved state is laid over the navigation arguments so that after recreation any key held
 		// in both comes from the saved bundle.
-		Bundle args1 = getArguments() != null? getArguments() : new Bundle();
+		Bundle argsBundle = getArguments() != null? getArguments() : new Bundle();
 		if (savedInstanceState != null) {
-			args1.putAll(savedInstanceState);
+			argsBundle.putAll(savedInstanceState);
 		}
 
-		args = WebViewFragmentArgs.fromBundle(args1);
+		args = WebViewFragmentArgs.fromBundle(argsBundle);
 
 		// Managed pages get keystore and auth pushes through the bridge; unmanaged pages get a
 		// back handler instead, so the two paths never run together.
