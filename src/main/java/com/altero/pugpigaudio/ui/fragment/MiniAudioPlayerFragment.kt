@@ -114,12 +114,15 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     // Horizontal swipes that start on a control are forwarded to the MotionLayout.
     private fun onButtonTouchEvent(event: MotionEvent): Boolean{
         horizontalScrollGestureDetector.onTouchEvent(event)
-        // The flag is cleared before the forward below, so the ACTION_UP that ends a horizontal
-        // swipe is not passed on to the root.
+        // The ACTION_UP that ends a horizontal swipe is passed on before the flag is cleared, so
+        // the transition settles.
         if (isScrollingHorizontallyOnButton && event.action == MotionEvent.ACTION_UP) {
+            binding.root.onTouchEvent(event)
             isScrollingHorizontallyOnButton = false
         }
-        if (isScrollingHorizontallyOnButton) {
+        // ACTION_DOWN is always passed on, so the root knows where a swipe that turns out
+        // horizontal began.
+        if (isScrollingHorizontallyOnButton || event.action == MotionEvent.ACTION_DOWN) {
             binding.root.onTouchEvent(event)
         }
         return false
