@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -285,8 +286,10 @@ private fun MultiStackNavController.handleDeepLinkInternal(intent: Intent?, deep
                     val currentActivity = App.foregroundActivity()
 
                     if (pushDispatcher != null && currentActivity is BaseActivity) {
-                        // Check if the permission is denied
-                        if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+                        // Check if the permission is denied: notifications turned off before
+                        // Android 13; from 13 on, refused before (a rationale is due)
+                        if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED &&
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
                             // Send user to settings as permission has been denied.
                             val applicationDetailsSettingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                                 data = Uri.parse("package:${currentActivity.packageName}")

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
@@ -72,6 +75,14 @@ public class DeepLinkTest {
         // /c/<command>: sign in
         link(tabs, "https://localhost:8443/c/signin");
         assertEquals("command", R.id.sign_in_fragment, destination(tabs));
+
+        // /c/pushpermissions: a permission not yet denied is asked for; once denied, the link goes
+        // to the app's settings
+        link(tabs, "https://localhost:8443/c/pushpermissions");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tabs).getNextStartedActivity().getAction());
+        shadowOf(tabs.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        link(tabs, "https://localhost:8443/c/pushpermissions");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(tabs).getNextStartedActivity().getAction());
 
         // another domain goes out of the app, to the device's browser
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
