@@ -114,16 +114,14 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate {
     // Horizontal swipes that start on a control are forwarded to the MotionLayout.
     private fun onButtonTouchEvent(event: MotionEvent): Boolean{
         horizontalScrollGestureDetector.onTouchEvent(event)
-        // The ACTION_UP that ends a horizontal swipe is passed on before the flag is cleared, so
-        // the transition settles.
-        if (isScrollingHorizontallyOnButton && event.action == MotionEvent.ACTION_UP) {
-            binding.root.onTouchEvent(event)
-            isScrollingHorizontallyOnButton = false
-        }
         // ACTION_DOWN is always passed on, so the root knows where a swipe that turns out
-        // horizontal began.
+        // horizontal began; the flag is cleared after the forward, so the ACTION_UP that ends a
+        // horizontal swipe reaches the root too and the transition settles.
         if (isScrollingHorizontallyOnButton || event.action == MotionEvent.ACTION_DOWN) {
             binding.root.onTouchEvent(event)
+        }
+        if (isScrollingHorizontallyOnButton && event.action == MotionEvent.ACTION_UP) {
+            isScrollingHorizontallyOnButton = false
         }
         return false
     }
