@@ -94,6 +94,8 @@ public class AudioServiceConnectionTest {
         screen.browser.pause();
         waitFor(() -> !screen.playing);
         assertFalse(screen.browser.getPlayWhenReady());
+        // on a slow machine the two-second track may have ended before the pause; back to its start
+        screen.browser.seekTo(0, 0);
         connection.onStop();
 
         // the full player downloads the item playing now into the cache, and shows it downloaded
